@@ -1,0 +1,83 @@
+package com.solmera.liveCamera.protocol;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.Socket;
+
+/**
+ * <p>功能:与设备音频通讯协议</p>
+ */
+public class AudioProtocal {
+
+	private Socket socket = null;
+	private String userName = null;
+	private String password = null;
+	
+	public AudioProtocal () {
+		
+	}
+	
+	public AudioProtocal (Socket socket, String userName, String password){
+			
+		this.socket = socket;
+		this.userName = userName;
+		this.password = password;
+	}
+	
+	/**
+	 * 获取语音输出流接口
+	 */
+	public OutputStream getAudioStream () {
+		
+		InputStream in = null;
+		OutputStream out = null;
+		byte[] b = new byte[2048];
+		PrintWriter pw = null;
+		
+		try {
+			in = socket.getInputStream();
+			out = socket.getOutputStream();
+			pw = new PrintWriter(out, true);
+		} catch (IOException e1) {
+			return out;
+		}
+		
+		try {
+			in = socket.getInputStream();
+			pw.write("POST /raw/talk?permition=xxxxxx \r\n"
+					+ "Connection: Remain\r\n\r\n");
+			pw.flush();
+			
+			int bytes = in.read(b);
+			String str = new String(b, 0, bytes);
+			if (str.contains("401 Unauthorized")) {
+				int start = str.indexOf("<Nonce>");
+				int end = str.indexOf("</Nonce>");
+				start += 7;
+				String s = str.substring(start, end);
+				StringBuffer sb = new StringBuffer(s);
+				sb.append(":").append(userName).append(":")
+						.append(password);
+				String permition = HMACSHA1.computePermition(sb
+						.toString());
+				pw.write("POST /raw/talk?permition=" + permition
+						+ " \r\nConnection: Remain\r\n\r\n");
+				pw.flush();
+				bytes = in.read(b);
+				str = new String(b, 0, bytes);
+			}
+			
+			if (str.contains("200 OK")) {
+				return out;
+			} else if (str.contains("500 Internal Server Error")) {
+				return null;
+			} else {
+				return out;
+			}
+		} catch (IOException e) {
+			return out;
+		}
+	}
+}
