@@ -320,7 +320,7 @@ public class DeviceInfoActivity extends Activity {
 				
 				// 根据之前的用户行为是添加(add)还是编辑(modify)，来进行不同的数据库操作操作
 				if (isAdd)
-					deviceDb.insert(mDevice);
+					mDevice.setId(deviceDb.insert(mDevice));
 				else
 					deviceDb.update(mDevice.getId(), mDevice);
 				
