@@ -100,6 +100,9 @@ public class H264Player extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		// copyPixelsFromBuffer moves the buffer's position past the pixels, so every draw starts
+		// again at its beginning.
+		viewBuffer.rewind();
 		videoBit.copyPixelsFromBuffer(viewBuffer);
 		canvas.drawBitmap(videoBit, mMatrix, null);
 	}

@@ -69,6 +69,9 @@ public class Player extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		/*刷新View显示*/
+		// copyPixelsFromBuffer moves the buffer's position past the pixels, so every draw starts
+		// again at its beginning.
+		viewBuffer.rewind();
 		videoBit.copyPixelsFromBuffer(viewBuffer);
 		canvas.drawBitmap(videoBit, mMatrix, null);
 	}
