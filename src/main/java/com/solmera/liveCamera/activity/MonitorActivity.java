@@ -842,7 +842,10 @@ public class MonitorActivity extends Activity {
 
 	@Override
 	protected void onStop() {
-		player.stop();
+		// After a refused login onCreate returns before the player is looked up.
+		if (player != null) {
+			player.stop();
+		}
 
 		super.onStop();
 	}

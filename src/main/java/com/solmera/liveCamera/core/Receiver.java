@@ -51,6 +51,8 @@ public class Receiver implements Runnable {
 	 */
 	public void stop() {
 		stoped = true;
+		// A stopped receiver asks for no reconnect: drop the one its last read left waiting.
+		mHandler.removeMessages(9);
 		if (mSocket != null) {
 			try {
 				mSocket.close();
