@@ -319,9 +319,10 @@ public class DeviceInfoActivity extends Activity {
 				}
 				
 				// 根据之前的用户行为是添加(add)还是编辑(modify)，来进行不同的数据库操作操作
-				if (isAdd)
+				if (isAdd) {
 					mDevice.setId(deviceDb.insert(mDevice));
-				else
+					isAdd = false;
+				} else
 					deviceDb.update(mDevice.getId(), mDevice);
 				
 				// 完成前面的操作，如果是按menuConfirm键，则退出当前信息编辑的界面

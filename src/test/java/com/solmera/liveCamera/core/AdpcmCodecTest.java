@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Run in Robolectric's sandbox, as the app's classes are: the native library loads into one
+// class loader only.
+@RunWith(RobolectricTestRunner.class)
 public class AdpcmCodecTest {
 
 	@Test

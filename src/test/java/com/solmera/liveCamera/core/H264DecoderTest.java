@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /*
  * src/test/resources/clip.h264 (3 s of ffmpeg's testsrc, 352x288, 10 fps, baseline, a key frame
@@ -17,6 +19,9 @@ import org.junit.Test;
  * ffmpeg -f lavfi -i testsrc=size=352x288:rate=10 -t 3 -c:v libx264 -profile:v baseline -g 10 \
  *   -pix_fmt yuv420p -f h264 - | perl -0777 -pe 's/(?<!\x00)\x00\x00\x01/\x00\x00\x00\x01/g' > clip.h264
  */
+// Run in Robolectric's sandbox, as the app's classes are: the native library loads into one
+// class loader only.
+@RunWith(RobolectricTestRunner.class)
 public class H264DecoderTest {
 
 	/* testsrc's bars, sampled at y = 80: x and RGB */
