@@ -129,15 +129,15 @@ public class ViewRecordActivity extends Activity
 							controlBar.setVisibility(View.GONE);
 							break;
 
-						// Rewinds by re-initialising from the same file, then play() and suspend()
+						// Rewinds by re-initialising from the same file, then suspend() and play()
 						// leave the player held at the start. isPlay is false, so the next play
 						// click calls resume().
 						case MSG_END_OF_FILE:
 							isPlay = false;
 							playView.setImageResource(R.drawable.play);
 							player.init(new File(file), mMatrix, mHandler);
-							player.play();
 							player.suspend();
+							player.play();
 					}
 				}
 			};
@@ -193,8 +193,8 @@ public class ViewRecordActivity extends Activity
 					playView.setImageResource(R.drawable.play);
 					player.stop();
 					player.init(new File(file), mMatrix, mHandler);
-					player.play();
 					player.suspend();
+					player.play();
 				}
 			});
 
