@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The phone's speaker, as the host gives it: takes the 16-bit samples that the app writes (the
- * framework's shadow takes only bytes) and counts them.
+ * framework's shadow takes only bytes), counts them and, like a speaker, takes as long as they play.
  */
 @Implements(AudioTrack.class)
 public class HostAudioTrack extends ShadowAudioTrack {
@@ -20,6 +20,7 @@ public class HostAudioTrack extends ShadowAudioTrack {
 	@Implementation
 	protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
 		samplesWritten.addAndGet(sizeInShorts);
+		Host.sleep(sizeInShorts / 8);
 		return sizeInShorts;
 	}
 }

@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.media.AudioTrack;
 import android.widget.ListView;
 
 import com.solmera.liveCamera.Host;
+import com.solmera.liveCamera.HostAudioTrack;
 import com.solmera.liveCamera.R;
 import com.solmera.liveCamera.core.AdpcmCodec;
 import com.solmera.liveCamera.core.H264Player;
@@ -30,10 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -42,27 +38,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ViewRecordActivityTest.Speaker.class)
 public class ViewRecordActivityTest {
 
 	/** Samples in the recording: the clip twice, 30 pictures each with a 320-sample audio frame. */
 	private static final int TOTAL = 2 * 30 * 320;
-
-	/** A phone's speaker: ShadowAudioTrack drops short[] writes; a blocking one takes as long as it plays. */
-	@Implements(AudioTrack.class)
-	public static class Speaker extends ShadowAudioTrack {
-		static final AtomicInteger samples = new AtomicInteger();
-
-		@Implementation
-		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-			samples.addAndGet(size);
-			Host.sleep(size / 8);
-			return size;
-		}
-	}
 
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
@@ -75,7 +56,7 @@ public class ViewRecordActivityTest {
 	@Before
 	public void setUp() {
 		Host.setUp();
-		Speaker.samples.set(0);
+		HostAudioTrack.samplesWritten.set(0);
 	}
 
 	@After
@@ -120,7 +101,7 @@ public class ViewRecordActivityTest {
 	}
 
 	private static int samples() {
-		return Speaker.samples.get();
+		return (int) HostAudioTrack.samplesWritten.get();
 	}
 
 	/** Whether no sample is written in the next 300 ms. */
