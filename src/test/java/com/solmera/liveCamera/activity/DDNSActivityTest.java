@@ -1,10 +1,10 @@
 package com.solmera.liveCamera.activity;
 
+import static com.solmera.liveCamera.Fixtures.open;
 import static org.junit.Assert.assertEquals;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solmera.liveCamera.Fixtures;
 import com.solmera.liveCamera.Host;
 import com.solmera.liveCamera.R;
 import com.solmera.liveCamera.db.DeviceDb;
@@ -22,27 +23,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DDNSActivityTest {
 
 	private DdnsStub ddns;
-	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-
-	private <T extends Activity> T open(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		opened.add(0, controller);
-		return controller.get();
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
@@ -54,9 +44,7 @@ public class DDNSActivityTest {
 
 	@After
 	public void tearDown() {
-		for (ActivityController<?> controller : opened) {
-			controller.pause().stop().destroy();
-		}
+		Fixtures.closeAll();
 		ddns.stop();
 	}
 

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import com.solmera.liveCamera.Fixtures;
 import com.solmera.liveCamera.Host;
 import com.solmera.liveCamera.HostAudioTrack;
 import com.solmera.liveCamera.R;
@@ -25,7 +26,6 @@ import com.solmera.liveCamera.config.Setting;
 import com.solmera.liveCamera.db.DeviceDb;
 import com.solmera.liveCamera.db.PictureDb;
 import com.solmera.liveCamera.db.RecordDb;
-import com.solmera.liveCamera.entity.Device;
 import com.solmera.liveCamera.entity.DeviceSetting;
 import com.solmera.liveCamera.entity.Picture;
 import com.solmera.liveCamera.entity.Record;
@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,8 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -60,8 +57,7 @@ public class MonitorActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		camera = new CameraStub(0, "admin", "secret", Files.readAllBytes(Paths.get("src/test/resources/clip.h264")), 2);
-		camera.start();
+		camera = Fixtures.camera();
 	}
 
 	@After
@@ -74,15 +70,7 @@ public class MonitorActivityTest {
 
 	/** Saves a camera and opens its monitor screen through DeviceActivity. */
 	private MonitorActivity open(String password) {
-		Device device = new Device();
-		device.setName("Door");
-		device.setIp("127.0.0.1");
-		device.setPort(camera.getPort());
-		device.setUserName("admin");
-		device.setPassword(password);
-		DeviceDb db = new DeviceDb(RuntimeEnvironment.getApplication());
-		long id = db.insert(device);
-		db.close();
+		long id = Fixtures.saveCamera("Door", camera.getPort(), password, null).getId();
 		DeviceActivity deviceActivity = Robolectric.buildActivity(DeviceActivity.class,
 				new Intent().putExtra("id", id)).setup().get();
 		deviceActivity.findViewById(R.id.monitor).performClick();

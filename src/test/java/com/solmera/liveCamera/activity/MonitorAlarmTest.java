@@ -1,5 +1,7 @@
 package com.solmera.liveCamera.activity;
 
+import static com.solmera.liveCamera.Fixtures.logs;
+import static com.solmera.liveCamera.Fixtures.records;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.solmera.liveCamera.Fixtures;
 import com.solmera.liveCamera.Host;
 import com.solmera.liveCamera.config.Setting;
-import com.solmera.liveCamera.db.DeviceDb;
-import com.solmera.liveCamera.db.LogDb;
-import com.solmera.liveCamera.db.RecordDb;
 import com.solmera.liveCamera.entity.Device;
 import com.solmera.liveCamera.entity.Log;
 import com.solmera.liveCamera.entity.Record;
@@ -40,8 +40,7 @@ public class MonitorAlarmTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		camera = new CameraStub(0, "admin", "secret", Files.readAllBytes(Paths.get("src/test/resources/clip.h264")), 2);
-		camera.start();
+		camera = Fixtures.camera();
 	}
 
 	@After
@@ -52,43 +51,11 @@ public class MonitorAlarmTest {
 		camera.stop();
 	}
 
-	static Device saveDevice(String name, int port, String deviceid) {
-		Device device = new Device();
-		device.setName(name);
-		device.setIp("127.0.0.1");
-		device.setPort(port);
-		device.setUserName("admin");
-		device.setPassword("secret");
-		device.setDeviceid(deviceid);
-		DeviceDb db = new DeviceDb(RuntimeEnvironment.getApplication());
-		device.setId(db.insert(device));
-		db.close();
-		return device;
-	}
-
-	private static List<Log> logs() {
-		LogDb db = new LogDb(RuntimeEnvironment.getApplication());
-		try {
-			return db.selectAll("_id");
-		} finally {
-			db.close();
-		}
-	}
-
-	private static List<Record> records() {
-		RecordDb db = new RecordDb(RuntimeEnvironment.getApplication());
-		try {
-			return db.selectAll("record_time");
-		} finally {
-			db.close();
-		}
-	}
-
 	@Test
 	public void alarmIsLoggedAndRecordedForRecordTimeExtendedByAFurtherAlarm() throws Exception {
 		new Setting(RuntimeEnvironment.getApplication()).putBoolean("accept_alarm", true).putBoolean("alarm_record", true)
 				.putInt("record_time", 1).commit();
-		Device device = saveDevice("Door", camera.getPort(), "");
+		Device device = Fixtures.saveCamera("Door", camera.getPort(), "secret", "");
 		monitor = Robolectric.buildActivity(MonitorActivity.class, new Intent().putExtra("device", device)).setup();
 		assertTrue(Host.waitFor(8000, () -> camera.alarm("MDAL") > 0));
 		assertTrue(Host.waitFor(5000, () -> logs().size() == 1));

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 
+import com.solmera.liveCamera.Fixtures;
 import com.solmera.liveCamera.Host;
 import com.solmera.liveCamera.R;
 import com.solmera.liveCamera.config.Setting;
@@ -30,8 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** A camera with a deviceid that is no longer where it was saved. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +41,7 @@ public class MonitorReaddressTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		camera = new CameraStub(0, "admin", "secret", Files.readAllBytes(Paths.get("src/test/resources/clip.h264")), 2);
-		camera.start();
+		camera = Fixtures.camera();
 		ddns = new DdnsStub(0, "dd", "pw");
 		ddns.start();
 		new Setting(RuntimeEnvironment.getApplication()).putInt("ddns_port", ddns.getPort()).putString("ddns_userName", "dd")
@@ -55,7 +50,7 @@ public class MonitorReaddressTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			gone = s.getLocalPort();
 		}
-		device = MonitorAlarmTest.saveDevice("Door", gone, "cam-9");
+		device = Fixtures.saveCamera("Door", gone, "secret", "cam-9");
 	}
 
 	@After
@@ -72,11 +67,7 @@ public class MonitorReaddressTest {
 		ddns.setCamera("cam-9", "Door", "127.0.0.1", camera.getPort());
 		monitor = Robolectric.buildActivity(MonitorActivity.class, new Intent().putExtra("device", device)).setup();
 		Player player = (Player) monitor.get().findViewById(R.id.player);
-		Bitmap picture = Bitmap.createBitmap(player.getWidth(), player.getHeight(), Bitmap.Config.ARGB_8888);
-		assertTrue(Host.waitFor(10000, () -> {
-			player.draw(new Canvas(picture));
-			return picture.getPixel(player.getWidth() / 2, player.getHeight() / 2) != Color.BLACK;
-		}));
+		assertTrue(Host.waitFor(10000, () -> Fixtures.drawn(player)));
 		DeviceDb db = new DeviceDb(RuntimeEnvironment.getApplication());
 		assertEquals(camera.getPort(), db.selectById(device.getId()).getPort());
 		db.close();

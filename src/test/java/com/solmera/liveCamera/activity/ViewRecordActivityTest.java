@@ -1,16 +1,13 @@
 package com.solmera.liveCamera.activity;
 
+import static com.solmera.liveCamera.Fixtures.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.widget.ListView;
 
+import com.solmera.liveCamera.Fixtures;
 import com.solmera.liveCamera.Host;
 import com.solmera.liveCamera.HostAudioTrack;
 import com.solmera.liveCamera.R;
@@ -26,32 +23,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewRecordActivityTest {
 
 	/** Samples in the recording: the clip twice, 30 pictures each with a 320-sample audio frame. */
 	private static final int TOTAL = 2 * 30 * 320;
-
-	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-
-	private <T extends Activity> T open(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		opened.add(0, controller);
-		return controller.get();
-	}
 
 	@Before
 	public void setUp() {
@@ -61,9 +46,7 @@ public class ViewRecordActivityTest {
 
 	@After
 	public void tearDown() {
-		for (ActivityController<?> controller : opened) {
-			controller.pause().stop().destroy();
-		}
+		Fixtures.closeAll();
 	}
 
 	private static void packet(ByteArrayOutputStream out, int type, byte[] payload, int from, int length) {
@@ -123,11 +106,7 @@ public class ViewRecordActivityTest {
 		shadowOf((ListView) list.findViewById(R.id.recordList)).performItemClick(0);
 		ViewRecordActivity activity = open(ViewRecordActivity.class, shadowOf(list).getNextStartedActivity());
 		H264Player player = (H264Player) activity.findViewById(R.id.h264Player);
-		Bitmap picture = Bitmap.createBitmap(player.getWidth(), player.getHeight(), Bitmap.Config.ARGB_8888);
-		assertTrue(Host.waitFor(8000, () -> {
-			player.draw(new Canvas(picture));
-			return picture.getPixel(player.getWidth() / 2, player.getHeight() / 2) != Color.BLACK;
-		}));
+		assertTrue(Host.waitFor(8000, () -> Fixtures.drawn(player)));
 		// the end of the file: held at the start
 		assertTrue(Host.waitFor(8000, () -> samples() == TOTAL));
 		assertTrue(held());

@@ -1,19 +1,19 @@
 package com.solmera.liveCamera.service;
 
+import static com.solmera.liveCamera.Fixtures.logs;
+import static com.solmera.liveCamera.Fixtures.open;
+import static com.solmera.liveCamera.Fixtures.records;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.solmera.liveCamera.Fixtures;
 import com.solmera.liveCamera.Host;
 import com.solmera.liveCamera.R;
 import com.solmera.liveCamera.activity.IndexActivity;
@@ -21,58 +21,32 @@ import com.solmera.liveCamera.activity.MonitorActivity;
 import com.solmera.liveCamera.activity.SettingActivity;
 import com.solmera.liveCamera.config.Setting;
 import com.solmera.liveCamera.core.Player;
-import com.solmera.liveCamera.db.DeviceDb;
-import com.solmera.liveCamera.db.LogDb;
-import com.solmera.liveCamera.db.RecordDb;
 import com.solmera.liveCamera.entity.Device;
-import com.solmera.liveCamera.entity.Log;
-import com.solmera.liveCamera.entity.Record;
 import com.solmera.liveCamera.stub.CameraStub;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogServiceTest {
 
 	private CameraStub camera;
 	private Device device;
-	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-
-	private <T extends Activity> T open(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		opened.add(0, controller);
-		return controller.get();
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		camera = new CameraStub(0, "admin", "secret", Files.readAllBytes(Paths.get("src/test/resources/clip.h264")), 2);
-		camera.start();
+		camera = Fixtures.camera();
 		new Setting(RuntimeEnvironment.getApplication()).putBoolean("accept_alarm", true).putInt("record_time", 1).commit();
-		device = new Device();
-		device.setName("Door");
-		device.setIp("127.0.0.1");
-		device.setPort(camera.getPort());
-		device.setUserName("admin");
-		device.setPassword("secret");
-		DeviceDb db = new DeviceDb(RuntimeEnvironment.getApplication());
-		device.setId(db.insert(device));
-		db.close();
+		device = Fixtures.saveCamera("Door", camera.getPort(), "secret", null);
 		// the home screen starts the service with the saved cameras
 		open(IndexActivity.class, null);
 		Host.runStartedServices();
@@ -80,29 +54,9 @@ public class LogServiceTest {
 
 	@After
 	public void tearDown() {
-		for (ActivityController<?> controller : opened) {
-			controller.pause().stop().destroy();
-		}
+		Fixtures.closeAll();
 		Host.logService.destroy();
 		camera.stop();
-	}
-
-	private static List<Log> logs() {
-		LogDb db = new LogDb(RuntimeEnvironment.getApplication());
-		try {
-			return db.selectAll("_id");
-		} finally {
-			db.close();
-		}
-	}
-
-	private static List<Record> records() {
-		RecordDb db = new RecordDb(RuntimeEnvironment.getApplication());
-		try {
-			return db.selectAll("record_time");
-		} finally {
-			db.close();
-		}
 	}
 
 	/** Sends an alarm once the service's alarm connection is open. */
@@ -124,17 +78,13 @@ public class LogServiceTest {
 	@Test
 	public void noAlarmWhileTheCamerasMonitorScreenIsOpen() {
 		Player player = (Player) open(MonitorActivity.class, new Intent().putExtra("device", device)).findViewById(R.id.player);
-		Bitmap picture = Bitmap.createBitmap(player.getWidth(), player.getHeight(), Bitmap.Config.ARGB_8888);
-		assertTrue(Host.waitFor(8000, () -> {	// the monitor's stream is open
-			player.draw(new Canvas(picture));
-			return picture.getPixel(player.getWidth() / 2, player.getHeight() / 2) != Color.BLACK;
-		}));
+		assertTrue(Host.waitFor(8000, () -> Fixtures.drawn(player)));	// the monitor's stream is open
 		assertEquals(2, camera.alarm("MDAL"));
 		assertTrue(Host.waitFor(5000, () -> logs().size() == 1));	// the monitor's own row
 		Host.waitFor(1000, () -> false);
 		assertEquals(1, logs().size());
 		assertFalse(ShadowToast.showedToast("Alarm from Door"));
-		opened.remove(0).pause().stop().destroy();	// the monitor
+		Fixtures.opened.remove(0).pause().stop().destroy();	// the monitor
 		alarm("MDAL");
 		assertTrue(Host.waitFor(5000, () -> ShadowToast.showedToast("Alarm from Door")));
 	}
