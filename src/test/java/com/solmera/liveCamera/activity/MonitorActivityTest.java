@@ -264,10 +264,10 @@ public class MonitorActivityTest {
 		Player player = (Player) activity.findViewById(R.id.player);
 		assertTrue(Host.waitFor(8000, () -> light(player) > 100));
 		camera.stall(true);
-		Host.waitFor(1000, () -> false);
-		camera.stall(false);
+		Host.waitFor(1000, () -> false);	// the receiver now waits on its read, its reconnect message pending
 		advance(4500);
 		assertEquals("Reconnecting", ShadowToast.getTextOfLatestToast());
+		camera.stall(false);
 		assertTrue(Host.waitFor(8000, () -> light(player) > 100));
 	}
 }
