@@ -280,10 +280,10 @@ public class DataHandler implements Runnable
 
 			isHeadWrite = false;
 
-			while(readedBytes < dataLength)
+			while(readedBytes < dataLength || !canWrite)
 			{
 				// After an overflow, canWrite is false, so the same chunk is put again without
-				// reading or recording it a second time.
+				// reading or recording it a second time, the packet's last chunk too.
 				if(canWrite)	//上次Buffer写入成功
 				{
 					if((dataLength - readedBytes) < 2048)

@@ -1,5 +1,6 @@
 package com.solmera.liveCamera.activity;
 
+import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import android.widget.ListView;
 
 import com.solmera.liveCamera.Host;
 import com.solmera.liveCamera.R;
+import com.solmera.liveCamera.db.DeviceDb;
+import com.solmera.liveCamera.entity.Device;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +28,12 @@ public class DeviceActivityTest {
 
 	@Test
 	public void cameraFromHomeListIsShownEditedAndDeleted() {
-		Ui.device("Porch", "192.168.1.30");
+		long id = Ui.device("Porch", "192.168.1.30");
+		DeviceDb db = new DeviceDb(Ui.app());
+		Device saved = db.selectById(id);
+		saved.setUserName("admin");
+		saved.setPassword("secret");
+		db.update(id, saved);
 		ActivityController<IndexActivity> home = Ui.open(IndexActivity.class);
 		ListView cameras = (ListView) home.get().findViewById(R.id.deviceList);
 		Ui.clickRow(cameras, 0);
@@ -42,6 +50,10 @@ public class DeviceActivityTest {
 		Ui.back(camera);
 		assertEquals("Porch", Ui.text(camera.get(), R.id.title1));
 		assertEquals("192.168.1.40", Ui.text(camera.get(), R.id.title2));
+		// the edit keeps the saved user name and password
+		saved = db.selectById(id);
+		assertEquals(asList("admin", "secret"), asList(saved.getUserName(), saved.getPassword()));
+		db.close();
 
 		Ui.click(camera.get(), R.id.delete);
 		Ui.ok();
