@@ -38,7 +38,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * wrong permition gets a 401 carrying a fresh nonce, and must come again with
  * HMACSHA1.computePermition("nonce:user:password"). It then serves the stream settings
  * (video.asp, saveenv), pan/tilt and reset (control), the streams /raw/av0_N (the clip's NAL units
- * as packets 0x80, or 0x81 for non-IDR slices, and an ADPCM tone as 0xAA), alarms (0xF1) and talk.
+ * as packets 0x80, or 0x81 for non-IDR slices, and an ADPCM tone as 0xAA), alarms (0xF1, each in
+ * two segments) and talk.
  * A packet is a 32-byte header (AA 55 A5 5A, payload length little-endian in bytes 8 to 11, type
  * in byte 20) and its payload.
  */
@@ -124,10 +125,10 @@ public class CameraStub {
 		return talkFrames.get();
 	}
 
-	/** While on, nothing more is sent on any stream, as when the camera loses its network. */
+	/** While on, nothing more is sent on any stream nor answered, as when the camera loses its network. */
 	public void stall(boolean on) {
 		stalled = on;
-		log(on ? "stalled: streams send nothing" : "resumed");
+		log(on ? "stalled: nothing sent or answered" : "resumed");
 	}
 
 	/** Queues a 0xF1 packet on each open stream, payload: alarm number (LE), 4-letter type. Returns how many. */
@@ -194,6 +195,9 @@ public class CameraStub {
 				if (line.isEmpty()) {
 					continue;	// ControlProtocal puts \r\n after its body
 				}
+				while (stalled) {
+					sleep(20);	// no network: no answer either
+				}
 				int length = 0;
 				for (String h; (h = readLine(in)) != null && !h.isEmpty(); ) {
 					if (h.regionMatches(true, 0, "Content-length:", 0, 15)) {
@@ -236,11 +240,9 @@ public class CameraStub {
 		BlockingQueue<byte[]> alarms = new LinkedBlockingQueue<byte[]>();
 		switch (request) {
 		case "GET /rom/private/video.asp":
-			// header and page in two writes: SettingProtocal reads exactly two replies
+			// header and page in one segment
 			String page = page();
-			write(out, head("200 OK", page.length()));
-			sleep(100);
-			write(out, page);
+			write(out, head("200 OK", page.length()) + page);
 			return true;
 		case "POST /config/saveenv":
 			save(body);
@@ -257,7 +259,7 @@ public class CameraStub {
 				// alarm packets only, until the client hangs up or reset clears outs
 				while (outs.containsKey(out)) {
 					for (byte[] p; (p = alarms.poll()) != null; ) {
-						out.write(p);
+						split(out, p);
 					}
 					try {
 						if (in.read() < 0) {
@@ -393,7 +395,7 @@ public class CameraStub {
 				return;
 			}
 			if (alarm != null) {
-				out.write(alarm);
+				split(out, alarm);
 			} else if (Math.min(video, audio) > System.currentTimeMillis()) {
 				continue;
 			} else if (stalled) {
@@ -471,6 +473,14 @@ public class CameraStub {
 		p[20] = (byte) type;
 		System.arraycopy(data, 0, p, 32, length);
 		return p;
+	}
+
+	/** A packet in two segments, the second after a moment, its payload cut after 2 bytes. */
+	private static void split(OutputStream out, byte[] p) throws IOException {
+		out.write(p, 0, 34);
+		out.flush();
+		sleep(50);
+		out.write(p, 34, p.length - 34);
 	}
 
 	private static void write(OutputStream out, String s) throws IOException {

@@ -20,6 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -36,6 +40,44 @@ public class Fixtures {
 		CameraStub camera = new CameraStub(0, "admin", "secret", Files.readAllBytes(Paths.get("src/test/resources/clip.h264")), 2);
 		camera.start();
 		return camera;
+	}
+
+	/**
+	 * A device on this machine that reads a connection's request, answers reply, sends then a
+	 * moment later and hangs up. Close it to stop it.
+	 */
+	public static ServerSocket hangUp(String reply, byte[] then) throws IOException {
+		ServerSocket device = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		thread(() -> {
+			try {
+				while (true) {
+					Socket s = device.accept();
+					thread(() -> {
+						try (Socket c = s) {
+							c.getInputStream().read(new byte[2048]);
+							c.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+							Thread.sleep(200);
+							c.getOutputStream().write(then);
+							c.shutdownOutput();
+							// open until the client hangs up too, so that nothing it sent resets the end
+							c.setSoTimeout(5000);
+							while (c.getInputStream().read(new byte[2048]) >= 0) {
+							}
+						} catch (IOException | InterruptedException e) {
+						}
+					});
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		});
+		return device;
+	}
+
+	private static void thread(Runnable r) {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** Saves a camera on this machine with the stand-in's user name and password. */

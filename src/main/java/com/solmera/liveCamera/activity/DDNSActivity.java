@@ -44,15 +44,24 @@ public class DDNSActivity extends Activity
 		titleView = (TextView)findViewById(R.id.title);
 		loadLang();
 		
-		ListView mDeviceList = (ListView)findViewById(R.id.deviceList);
+		final ListView mDeviceList = (ListView)findViewById(R.id.deviceList);
 		
 		//表头
-		String[] mFrom = {"name","url"};
-		//数据
-		List<Map<String,String>> mData = getDeviceList();
-		
-		SimpleAdapter mAdapter = new SimpleAdapter(this, mData, R.layout.ddnslistitem, mFrom, new int[]{R.id.name,R.id.url});
-		mDeviceList.setAdapter(mAdapter);
+		final String[] mFrom = {"name","url"};
+		// The server is asked off the UI thread, page after page; the list is filled once all
+		// pages have come.
+		new Thread() {
+			public void run() {
+				//数据
+				final List<Map<String,String>> mData = getDeviceList();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						SimpleAdapter mAdapter = new SimpleAdapter(DDNSActivity.this, mData, R.layout.ddnslistitem, mFrom, new int[]{R.id.name,R.id.url});
+						mDeviceList.setAdapter(mAdapter);
+					}
+				});
+			}
+		}.start();
 		
 		mDeviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@SuppressWarnings("unchecked")

@@ -168,11 +168,12 @@ public class FSExplorerActivity extends Activity {
 	}
 	
 	public void returnUp(View view) {
-		// The top is detected by exact string match with "/sdcard/".
-		if (!current.equals("/sdcard/")) {
-			// "/sdcard/DCIM/" has parent "/sdcard". Adding "/" restores the trailing slash.
+		// The top is "/sdcard/", or the file system's root for a start outside it.
+		if (!current.equals("/sdcard/") && new File(current).getParent() != null) {
+			// "/sdcard/DCIM/" has parent "/sdcard". Adding "/" restores the trailing slash, which
+			// the root "/" already has.
 			String str = (new File(current)).getParent().toString();
-			current = str + "/";
+			current = str.endsWith("/") ? str : str + "/";
 			
 			fill();
 		} else {

@@ -210,12 +210,13 @@ public class IndexActivity extends Activity {
 							String password = ddnsPasswordView.getText()
 									.toString();
 							// Fields are checked in the order URL, port, user name, password. Only
-							// the first empty one gets a toast and focus, and nothing is saved.
+							// the first empty one, or a port that is not a number, gets a toast
+							// and focus, and nothing is saved.
 							if (url == null || url.equals("")) {
 								Toast.makeText(getApplicationContext(),
 										"请输入IP", Toast.LENGTH_SHORT).show();
 								ddnsUrlView.requestFocus();
-							} else if (port == null || port.equals("")) {
+							} else if (port == null || !port.matches("[0-9]{1,9}")) {
 								Toast.makeText(getApplicationContext(),
 										"请输入端口号", Toast.LENGTH_SHORT).show();
 								ddnsPortView.requestFocus();
@@ -229,9 +230,8 @@ public class IndexActivity extends Activity {
 								ddnsPasswordView.requestFocus();
 							} else {
 								mSetting.putString("ddns_url", url);
-								// The port text must be a decimal number in int range. Otherwise
-								// parseInt throws NumberFormatException, for example on "80a" or
-								// "99999999999".
+								// The port check above lets only up to nine digits through, so
+								// parseInt cannot fail on "80a" or "99999999999".
 								mSetting.putInt("ddns_port",
 										Integer.parseInt(port));
 								mSetting.putString("ddns_userName", userName);
@@ -322,10 +322,12 @@ public class IndexActivity extends Activity {
 		menuPicView.setText(mLang.get("menu.picture"));
 		menuDDNSView.setText(mLang.get("menu.DDNS"));
 		menuSetView.setText(mLang.get("menu.setting"));
-		// The size 13 is set only when the language is "en". No other branch resets it, so it
-		// stays 13 if the language changes while this activity lives.
+		// The size 13 is set only when the language is "en"; other languages get the layout's 14
+		// back.
 		if (lang.equals("en")) {
 			menuSetView.setTextSize(13);
+		} else {
+			menuSetView.setTextSize(14);
 		}
 		menuLogView.setText(mLang.get("menu.log"));
 		menuAboutView.setText(mLang.get("menu.about"));

@@ -564,9 +564,15 @@ public class MonitorActivity extends Activity {
 			DeviceSetting mDeviceSetting = setting.getSubSetting(mDevice
 					.getConnectMode());
 
-			// Returns before the player is looked up or started. The connect error dialog's only
-			// button finishes the activity.
+			// Returns before the player is looked up or started, so the queued hide-bar message,
+			// which needs the player, is dropped. The connect error dialog's only button finishes
+			// the activity.
 			if (mDeviceSetting == null) {
+				mHandler.removeMessages(MSG_HIDE_BAR);
+				try {
+					mSocket.close();
+				} catch (IOException e) {
+				}
 				mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				return;
 			}
@@ -601,7 +607,8 @@ public class MonitorActivity extends Activity {
 							try {
 								mSocket = new Socket(mDevice.getIp(), mDevice.getPort());
 							} catch (IOException e) {
-
+								// The camera cannot be reached: nothing is sent.
+								return true;
 							}
 
 							ControlProtocal control = new ControlProtocal(
@@ -842,8 +849,9 @@ public class MonitorActivity extends Activity {
 
 	@Override
 	protected void onStop() {
-		// After a refused login onCreate returns before the player is looked up.
-		if (player != null) {
+		// After a refused login onCreate returns before the player is looked up. A player paused
+		// from the menu is stopped already.
+		if (player != null && isMonitor) {
 			player.stop();
 		}
 
@@ -851,14 +859,32 @@ public class MonitorActivity extends Activity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Back on the screen: the player that onStop stopped starts again, as the menu's start
+		// does, unless it was paused from the menu.
+		if (player != null && isMonitor) {
+			player.init(mDevice, mHandler, mMatrix);
+			player.play();
+			if (isSound) {
+				player.resumeAudio();
+			}
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		// Pending alarms are dropped. A running alarm recording gets an immediate stop so it is
 		// still saved; that message runs after the databases are closed below, so its handler
-		// opens a new RecordDb.
+		// opens a new RecordDb. A running menu recording is saved at once.
 		mHandler.removeMessages(MSG_ALARM);
 		mHandler.removeMessages(MSG_STOP_ALARM_RECORD);
 		if (isAlarmRecord) {
 			mHandler.sendEmptyMessage(MSG_STOP_ALARM_RECORD);
+		}
+		// A recording started from the menu is stopped and saved as the menu would.
+		if (isRecord) {
+			menuClickHandler(findViewById(R.id.menuRecord));
 		}
 
 		if (picDb != null) {
@@ -878,8 +904,10 @@ public class MonitorActivity extends Activity {
 			logDb = null;
 		}
 
-		// Reverses suspendById from onServiceConnected.
-		logService.resumeById(mDevice.getId());
+		// Reverses suspendById from onServiceConnected, if the binding has connected.
+		if (logService != null) {
+			logService.resumeById(mDevice.getId());
+		}
 		this.unbindService(mServiceConnection);
 		super.onDestroy();
 	}
@@ -984,7 +1012,8 @@ public class MonitorActivity extends Activity {
 							try {
 								mSocket = new Socket(mDevice.getIp(), mDevice.getPort());
 							} catch (IOException e) {
-
+								// The camera cannot be reached: the dialog keeps its values.
+								return;
 							}
 							SettingProtocal setting = new SettingProtocal(mSocket, mDevice
 									.getUserName(), mDevice.getPassword());
@@ -1050,12 +1079,14 @@ public class MonitorActivity extends Activity {
 					Socket mSocket = null;
 					try {
 						mSocket = new Socket(mDevice.getIp(), mDevice.getPort());
+						ControlProtocal control = new ControlProtocal(mSocket,
+								mDevice.getUserName(), mDevice.getPassword());
+						control.pushControl("reset");
+						mSocket.close();
 					} catch (IOException e) {
-
+						// An unreachable camera gets no reset; the player still starts again
+						// after the wait.
 					}
-					ControlProtocal control = new ControlProtocal(mSocket,
-							mDevice.getUserName(), mDevice.getPassword());
-					control.pushControl("reset");
 
 					removeDialog(DIALOG_SETTING);
 					mHandler.sendEmptyMessage(MonitorActivity.MSG_RESTART_BEGIN);
@@ -1093,11 +1124,17 @@ public class MonitorActivity extends Activity {
 							try {
 								mSocket = new Socket(mDevice.getIp(), mDevice.getPort());
 							} catch (IOException e) {
-
+								// The camera cannot be reached: nothing is saved.
+								removeDialog(DIALOG_SETTING);
+								return;
 							}
 							SettingProtocal setting = new SettingProtocal(mSocket, mDevice
 									.getUserName(), mDevice.getPassword());
 							setting.setSetting(mDeviceSetting);
+							try {
+								mSocket.close();
+							} catch (IOException e) {
+							}
 
 							if (deviceDb == null) {
 								deviceDb = new DeviceDb(getApplicationContext());
@@ -1179,7 +1216,8 @@ public class MonitorActivity extends Activity {
 			try {
 				mSocket = new Socket(mDevice.getIp(), mDevice.getPort());
 			} catch (IOException e) {
-
+				// The camera cannot be reached: nothing is sent.
+				return super.onKeyDown(keyCode, event);
 			}
 			ControlProtocal control = new ControlProtocal(mSocket, mDevice
 					.getUserName(), mDevice.getPassword());
@@ -1364,9 +1402,10 @@ public class MonitorActivity extends Activity {
 
 			if (picFile.canWrite()) {
 				try {
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-							new FileOutputStream(picFile));
-				} catch (FileNotFoundException e) {
+					FileOutputStream picOut = new FileOutputStream(picFile);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, picOut);
+					picOut.close();
+				} catch (IOException e) {
 				}
 
 				Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, 50, 50,
@@ -1424,6 +1463,9 @@ public class MonitorActivity extends Activity {
 				try {
 					mSocket = new Socket(mDevice.getIp(), mDevice.getPort());
 				} catch (IOException e) {
+					// The camera cannot be reached: the mic stays off.
+					isMic = false;
+					menuMicImg.setImageResource(R.drawable.menumicoff);
 					return;
 				}
 				AudioProtocal audioProtocal = new AudioProtocal(mSocket,

@@ -431,7 +431,7 @@ public class PictureActivity extends Activity
 								{
 									// A file that already exists at the target is left untouched
 									// and not counted. An IOException from creating or copying
-									// skips that file and also leaves it out of the count.
+									// removes the unfinished target and leaves it out of the count.
 									if (!targetFile.exists())
 									{
 										targetFile.createNewFile();
@@ -441,6 +441,7 @@ public class PictureActivity extends Activity
 								}
 								catch (IOException e)
 								{
+									targetFile.delete();
 								}
 							}
 						}
@@ -458,6 +459,7 @@ public class PictureActivity extends Activity
 				public void onClick(DialogInterface dialog, int id)
 				{
 					removeDialog(DIALOG_COPY);
+					isNeedResume = true;
 				}
 			});
 

@@ -344,14 +344,16 @@ public class RecordActivity extends Activity{
 	    						copyTo = new File(path+copyFrom.getName());
 	    						try {
 	    							// An existing target is skipped and not counted. An
-	    							// IOException is dropped, so sum counts only copies that
-	    							// finished.
+	    							// IOException removes the unfinished target, so sum counts
+	    							// only copies that finished.
 	    							if(!copyTo.exists()) {		//文件不存在
 	    								copyTo.createNewFile();
 	    								Util.copyFile(copyFrom, copyTo);
 	    								sum++;
 	    							}
-								} catch (IOException e) {}
+								} catch (IOException e) {
+									copyTo.delete();
+								}
     	    				}
     	    			}
     	    			Toast.makeText(getApplicationContext(), String.format(mLang.get("record.dialog.copy.msgCopyed"), sum), Toast.LENGTH_SHORT).show();
@@ -364,6 +366,7 @@ public class RecordActivity extends Activity{
     				@Override
     				public void onClick(DialogInterface dialog, int id) {
     					removeDialog(DIALOG_COPY);
+    					isNeedResume = true;
     				}
     			});
     			dialog = builder.create();

@@ -283,10 +283,9 @@ public class SettingActivity extends Activity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Only plain digit strings are saved. "30" stores 30, while empty text, "-5" or
-				// "3.5" leave the stored time as it was. A digit string beyond Integer.MAX_VALUE
-				// still matches, and Integer.parseInt throws for it.
-				if (s.toString().matches("[0-9]+")) {
+				// Only plain digit strings of up to nine digits are saved. "30" stores 30, while
+				// empty text, "-5", "3.5" or "99999999999" leave the stored time as it was.
+				if (s.toString().matches("[0-9]{1,9}")) {
 					mSetting.putInt("record_time", Integer.parseInt(s.toString()));
 					mSetting.commit();
 				}
@@ -295,6 +294,15 @@ public class SettingActivity extends Activity {
 		recordTimeView.addTextChangedListener(mWatcher);
 
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A language dialog closed without a choice leaves its binding open.
+		if (mServiceConnection != null) {
+			unbindService(mServiceConnection);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -335,9 +343,13 @@ public class SettingActivity extends Activity {
 					mSetting.commit();
 					loadLang();
 					// logService comes from the binding started in bindService when this dialog
-					// was built, and that binding ends right after the reload.
-					logService.reloadLang();
+					// was built, and that binding ends right after the reload. It is null while
+					// the binding has not connected yet.
+					if (logService != null) {
+						logService.reloadLang();
+					}
 					unbindService(mServiceConnection);
+					mServiceConnection = null;
 
 					// Removing rather than dismissing makes the next showDialog call rebuild the
 					// list. The checked mark then follows the new language, and the service is

@@ -147,8 +147,8 @@ public class ViewRecordActivity extends Activity
 				player.play();
 			}
 
-			// The bar hides 5 s after start; every tap on the video shows it again and queues
-			// another hide.
+			// The bar hides 5 s after start; every tap on the video shows it again and puts the
+			// hide 5 s after the tap.
 			mHandler.sendEmptyMessageDelayed(MSG_HIDE_BAR, 5000);
 
 			player.setOnClickListener(new View.OnClickListener()
@@ -157,6 +157,7 @@ public class ViewRecordActivity extends Activity
 				public void onClick(View v)
 				{
 					controlBar.setVisibility(View.VISIBLE);
+					mHandler.removeMessages(MSG_HIDE_BAR);
 					mHandler.sendEmptyMessageDelayed(MSG_HIDE_BAR, 5000);
 				}
 			});

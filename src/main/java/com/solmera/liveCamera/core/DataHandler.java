@@ -27,9 +27,9 @@ public class DataHandler implements Runnable
 
 	private boolean stoped = false;			//停止标志
 
-	private boolean recordFlag;
+	private volatile boolean recordFlag;
 
-	private boolean isRecord = false;
+	private volatile boolean isRecord = false;
 
 	private BufferedOutputStream outBuffer = null;
 
@@ -102,7 +102,8 @@ public class DataHandler implements Runnable
 
 		int headFlag = 0;
 
-		// stoped is checked only between packets, not during the blocking waits.
+		// stoped is checked only between packets, not during the blocking waits. An interrupt
+		// ends the thread, waiting or not.
 		while(!Thread.currentThread().isInterrupted() && !stoped)
 		{
 			needReadBytes = 0;
@@ -133,6 +134,7 @@ public class DataHandler implements Runnable
 						}
 						catch (InterruptedException e1)
 						{
+							return;
 						}
 					}
 				}
@@ -172,6 +174,7 @@ public class DataHandler implements Runnable
 								}
 								catch (InterruptedException e1)
 								{
+									return;
 								}
 							}
 						}
@@ -253,6 +256,7 @@ public class DataHandler implements Runnable
 							}
 							catch (InterruptedException e1)
 							{
+								return;
 							}
 						}
 					}
@@ -314,6 +318,7 @@ public class DataHandler implements Runnable
 									}
 									catch (InterruptedException e1)
 									{
+										return;
 									}
 								}
 							}
@@ -347,6 +352,7 @@ public class DataHandler implements Runnable
 									}
 									catch (InterruptedException e1)
 									{
+										return;
 									}
 								}
 							}
@@ -355,14 +361,12 @@ public class DataHandler implements Runnable
 
 					readedBytes += needReadBytes;
 
-					recordFlag = false;
+					// recordFlag marks a possible write for stopRecord, set before isRecord is
+					// read. The header is written once per packet, before its first chunk.
+					recordFlag = true;
 
 					if(isRecord)
 					{
-						// recordFlag marks a write in progress for stopRecord. The header is
-						// written once per packet, before its first chunk.
-						recordFlag = true;
-
 						try
 						{
 							if(!isHeadWrite)
@@ -375,10 +379,12 @@ public class DataHandler implements Runnable
 						}
 						catch (IOException e)
 						{
+							// A failed write ends the recording.
+							isRecord = false;
 						}
-
-						recordFlag = false;
 					}
+
+					recordFlag = false;
 				}
 
 				switch (pkgType)
@@ -410,6 +416,7 @@ public class DataHandler implements Runnable
 								}
 								catch (InterruptedException e1)
 								{
+									return;
 								}
 							}
 						}
@@ -434,6 +441,7 @@ public class DataHandler implements Runnable
 								}
 								catch (InterruptedException e1)
 								{
+									return;
 								}
 							}
 						}

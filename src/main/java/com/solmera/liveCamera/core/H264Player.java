@@ -181,10 +181,17 @@ public class H264Player extends View {
 						}
 					}
 					// On a bad marker, scan byte by byte until the four marker bytes appear in a
-					// row, then read the other 28 header bytes.
+					// row, then read the other 28 header bytes. The end of the file on the way is
+					// reported as at a header.
 					if (pkgHead[0] != (byte) 0xAA || pkgHead[1] != 0x55 || pkgHead[2] != (byte) 0xA5 || pkgHead[3] != 0x5A) {
 						while (headFlag != 4) {
-							tmp = (byte) in.read();
+							int c = in.read();
+							if (c == -1) {
+								// The end of the file: the next read throws and ends the thread.
+								mHandler.sendEmptyMessage(2);
+								in.close();
+							}
+							tmp = (byte) c;
 							switch (tmp) {
 								case (byte) 0xAA:
 									headFlag = 1;
@@ -222,7 +229,12 @@ public class H264Player extends View {
 						pkgHead[3] = 0x5A;
 						bytesRead = 0;
 						while (bytesRead < 28) {
-							bytesRead += in.read(pkgHead, 4, 28 - bytesRead);
+							int n = in.read(pkgHead, 4, 28 - bytesRead);
+							if (n == -1) {
+								mHandler.sendEmptyMessage(2);
+								in.close();
+							}
+							bytesRead += n;
 						}
 					}
 

@@ -174,7 +174,7 @@ public class Player extends View {
 		audio.stop();
 		dataHandler.stop();
 		receiver.stop();
-		if (mic != null) {
+		if (mic != null && !mic.isStop) {
 			mic.stop();
 		}
 	}
@@ -197,8 +197,9 @@ public class Player extends View {
 	}
 
 	public void startMic(OutputStream tempStream) {
-		// Only the first call uses tempStream. Later calls resume the existing Mic.
-		if (micThread == null) {
+		// A new Mic takes tempStream on the first call and after stopMic or stop. Other calls
+		// resume the existing Mic.
+		if (micThread == null || mic.isStop) {
 			mic = new Mic(tempStream);
 			micThread = new Thread(mic);
 			micThread.start();

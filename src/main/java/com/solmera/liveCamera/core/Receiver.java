@@ -24,9 +24,10 @@ public class Receiver implements Runnable {
 	private Socket mSocket = null;
 	private ByteBuffer buffer = null;
 	private Handler mHandler = null;
-	private boolean stoped = false;// 停止的标识
+	private volatile boolean stoped = false;// 停止的标识
 	/**
-	 * Seconds without data before message 9: 7 for a LAN address, else 4.
+	 * Seconds without data before message 9: 7 for a LAN address, else 4. A stream that the
+	 * camera closes, or that fails, ends the thread and leaves message 9 to come.
 	 */
 	private int time = 4;// 连接时间
 	
@@ -96,11 +97,10 @@ public class Receiver implements Runnable {
 				/* 读取流数据 */
 				if (flag) {
 					bytes = in.read(b);
-					mHandler.removeMessages(9);
-
 					if (bytes == -1) {
-						continue;
+						break;
 					}
+					mHandler.removeMessages(9);
 				}
 
 				/* 写入缓存 */
@@ -126,6 +126,7 @@ public class Receiver implements Runnable {
 				}
 			} catch (IOException e) {
 				Log.i("MyInfo", "IOException");
+				break;
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.solmera.liveCamera.protocol;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,6 +52,10 @@ public class AudioProtocal {
 			pw.flush();
 			
 			int bytes = in.read(b);
+			if (bytes == -1) {
+				// The device hung up before replying.
+				throw new EOFException();
+			}
 			String str = new String(b, 0, bytes);
 			if (str.contains("401 Unauthorized")) {
 				int start = str.indexOf("<Nonce>");
@@ -66,6 +71,9 @@ public class AudioProtocal {
 						+ " \r\nConnection: Remain\r\n\r\n");
 				pw.flush();
 				bytes = in.read(b);
+				if (bytes == -1) {
+					throw new EOFException();
+				}
 				str = new String(b, 0, bytes);
 			}
 			

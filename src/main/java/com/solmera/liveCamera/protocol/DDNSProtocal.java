@@ -26,19 +26,21 @@ public class DDNSProtocal {
 		String body = String.format("user=%s&password=%s&clientid=%s&deviceid=%s",
 				user, pwd, IMEI, deviceId);
 		
+		// Lengths count bytes, which differ from characters outside ASCII.
 		String data = String.format("GET /deviceinfo DDNS/1.0\r\n"
 				+ "Seq: 5\r\n"
 				+ "Content-length: %d\r\n"
 				+ "Encryption:No\r\n"
 				+ "Nonce: 1223333445566\r\n"
 				+ "\r\n"
-				+ "%s", body.length(), body);
+				+ "%s", body.getBytes().length, body);
 		
+		DatagramSocket ds = null;
 		try {
-			DatagramSocket ds = new DatagramSocket();
+			ds = new DatagramSocket();
 			ds.setSoTimeout(5*1000);
 			DatagramPacket sDp = new DatagramPacket(data.getBytes(),
-					data.length(), InetAddress.getByName(ip), port);
+					data.getBytes().length, InetAddress.getByName(ip), port);
 			ds.send(sDp);
 			
 			byte[] b1 = new byte[2048];
@@ -77,6 +79,11 @@ public class DDNSProtocal {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			// Closed also when no reply comes in time.
+			if (ds != null) {
+				ds.close();
+			}
 		}
 		return list;
 	}

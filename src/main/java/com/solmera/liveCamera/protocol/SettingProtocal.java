@@ -2,6 +2,8 @@ package com.solmera.liveCamera.protocol;
 
 import com.solmera.liveCamera.entity.DeviceSetting;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,8 +38,8 @@ public class SettingProtocal {
 
 	/**
 	 * Fetches settings for stream 0_<mode>, mode 0 to 2. Returns null unless the first reply is a
-	 * 401 challenge, and on IOException. A key missing from the reply makes parseInt throw
-	 * NumberFormatException or equals throw NullPointerException, and neither is caught.
+	 * 401 challenge, and on IOException or a hang-up. A key missing from the reply makes parseInt
+	 * throw NumberFormatException or equals throw NullPointerException, and neither is caught.
 	 */
 	public DeviceSetting getSetting(int mode) {
 
@@ -56,6 +58,10 @@ public class SettingProtocal {
 			p.flush();
 			// A single read of up to 2048 bytes, so the challenge must arrive within it.
 			int bytes = in.read(b);
+			if (bytes == -1) {
+				// The device hung up before replying.
+				throw new EOFException();
+			}
 			String str = new String(b, 0, bytes);
 			if (str.contains("401 Unauthorized")) {
 
@@ -72,12 +78,8 @@ public class SettingProtocal {
 				p.write("GET /rom/private/video.asp?permition=" + permition
 						+ " \r\n" + "Connection: Remain\r\n\r\n");
 				p.flush();
-				// The reply is taken from exactly two reads. Anything arriving after them is not
-				// parsed.
-				bytes = in.read(b);
-				String strResponse = new String(b, 0, bytes);
-				bytes = in.read(b);
-				strResponse = strResponse + new String(b, 0, bytes);
+				// The reply is read to the end of its body, however the device splits it.
+				String strResponse = readReply(in, b);
 
 				mDeviceSetting = new DeviceSetting();
 				mDeviceSetting.setConnectMode(mode);
@@ -187,6 +189,9 @@ public class SettingProtocal {
 					+ "Connection: Remain\r\n\r\n");
 			p.flush();
 			int bytes = in.read(b);
+			if (bytes == -1) {
+				throw new EOFException();
+			}
 			String str = new String(b, 0, bytes);
 			if (str.contains("401 Unauthorized")) {
 
@@ -201,14 +206,11 @@ public class SettingProtocal {
 				p.write("GET /rom/private/video.asp?permition=" + permition
 						+ " \r\n" + "Connection: Remain\r\n\r\n");
 				p.flush();
-				bytes = in.read(b);
-				String strResponse = new String(b, 0, bytes);
+				String strResponse = readReply(in, b);
 				if (strResponse.contains("401 Unauthorized")) {
 					mDeviceSetting = null;
 					return mDeviceSetting;
 				}
-				bytes = in.read(b);
-				strResponse = strResponse + new String(b, 0, bytes);
 
 				mDeviceSetting = new DeviceSetting();
 				mDeviceSetting.setConnectMode(mode);
@@ -395,6 +397,9 @@ public class SettingProtocal {
 					+ "\r\nConnection: Remain\r\n\r\n" + config);
 			p.flush();
 			int bytes = in.read(b);
+			if (bytes == -1) {
+				throw new EOFException();
+			}
 			String str = new String(b, 0, bytes);
 			// The first POST already carries the body. After a 401 the whole request, body
 			// included, is sent again with the computed permition.
@@ -413,6 +418,9 @@ public class SettingProtocal {
 						+ "\r\nConnection: Remain\r\n\r\n" + config);
 				p.flush();
 				bytes = in.read(b);
+				if (bytes == -1) {
+					throw new EOFException();
+				}
 				String strResponse = new String(b, 0, bytes);
 			}
 
@@ -558,6 +566,9 @@ public class SettingProtocal {
 						+ "\r\nConnection: Remain\r\n\r\n" + config);
 				p.flush();
 				int bytes = in.read(b);
+				if (bytes == -1) {
+					throw new EOFException();
+				}
 				String str = new String(b, 0, bytes);
 				if (str.contains("401 Unauthorized")) {
 
@@ -576,11 +587,38 @@ public class SettingProtocal {
 							+ "\r\nConnection: Remain\r\n\r\n" + config);
 					p.flush();
 					bytes = in.read(b);
+					if (bytes == -1) {
+						throw new EOFException();
+					}
 					String strResponse = new String(b, 0, bytes);
 				}
 
 			} catch (IOException e) {
 
+			}
+		}
+	}
+
+	/**
+	 * Reads a reply to its end: the head up to the blank line, then as many body bytes as its
+	 * Content-Length gives, whether the device sends it in one segment or in several.
+	 */
+	private static String readReply(InputStream in, byte[] b) throws IOException {
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		Pattern length = Pattern.compile("Content-Length: *([0-9]{1,9})", Pattern.CASE_INSENSITIVE);
+		while (true) {
+			int bytes = in.read(b);
+			if (bytes == -1) {
+				throw new EOFException();
+			}
+			reply.write(b, 0, bytes);
+			String str = reply.toString("ISO-8859-1");
+			int end = str.indexOf("\r\n\r\n");
+			if (end >= 0) {
+				Matcher m = length.matcher(str.substring(0, end));
+				if (reply.size() >= end + 4 + (m.find() ? Integer.parseInt(m.group(1)) : 0)) {
+					return new String(reply.toByteArray());
+				}
 			}
 		}
 	}

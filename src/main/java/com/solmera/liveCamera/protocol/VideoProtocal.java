@@ -1,5 +1,6 @@
 package com.solmera.liveCamera.protocol;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,8 +29,8 @@ public class VideoProtocal {
 
 	/**
 	 * Requests /raw/av0_<connectMode> and returns the socket's input stream once the reply
-	 * contains "200 OK", else null, including on IOException. Bytes that came in the same
-	 * 2048-byte read as the reply are already consumed.
+	 * contains "200 OK", else null, including on IOException and a hang-up before the reply.
+	 * Bytes that came in the same 2048-byte read as the reply are already consumed.
 	 */
 	public InputStream getVideoStream(int connectMode) {
 
@@ -46,6 +47,10 @@ public class VideoProtocal {
 					+ "Connection: Remain\r\n\r\n");
 			p.flush();
 			int bytes = in.read(b);
+			if (bytes == -1) {
+				// The peer hung up before replying.
+				throw new EOFException();
+			}
 			String str = new String(b, 0, bytes);
 			if (str.contains("401 Unauthorized")) {
 
@@ -63,6 +68,9 @@ public class VideoProtocal {
 						+ permition + " HTTP/1.1\r\n" + "Connection: Remain\r\n\r\n");
 				p.flush();
 				bytes = in.read(b);
+				if (bytes == -1) {
+					throw new EOFException();
+				}
 				str = new String(b, 0, bytes);
 			}
 			if (!str.contains("200 OK"))

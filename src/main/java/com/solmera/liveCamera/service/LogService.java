@@ -104,6 +104,10 @@ public class LogService extends Service{
 	
     public void onStart(Intent intent, int startId) {
     	super.onStart(intent, startId);
+    	// A sticky restart by the system hands no intent, and so no devices.
+    	if(intent == null){
+    		return;
+    	}
 		mDeviceList = (List<Device>) intent.getSerializableExtra("deviceList");
 		for(int i=0;i<mDeviceList.size();i++){
 			Device mDevice = mDeviceList.get(i);
@@ -162,7 +166,7 @@ public class LogService extends Service{
     	/**
     	 * 线程是否挂起
     	 */
-    	private boolean suspended = false;
+    	private volatile boolean suspended = false;
     	/**
     	 * 是否停止线程
     	 */
@@ -170,7 +174,7 @@ public class LogService extends Service{
     	private Message msg = null;
     	private Bundle mBundle = null;  
     	private RecordThread recordThread = null;
-    	private boolean isStoped = false;
+    	private volatile boolean isStoped = false;
     	
     	
     	public LogThread(Device mDevice){
@@ -225,6 +229,7 @@ public class LogService extends Service{
 				return;
 			}	
 			lProtocal = new LogProtocal(mSocket, mDevice.getUserName(), mDevice.getPassword());
+			// null when the device refuses the alarm stream: nothing is read then.
 			InputStream in = lProtocal.getLog();
 			byte[] b = new byte[2048];
 			byte[] pkgHead = new byte[32];
@@ -233,7 +238,7 @@ public class LogService extends Service{
 			int dataReaded = 0;
 			boolean flag = true;
 			int headFlag = 0;
-			while(stoped != true){
+			while(in != null && stoped != true){
 				try {
 					bytes = 0;
 					dataSize = 0;
@@ -261,7 +266,12 @@ public class LogService extends Service{
 							// headFlag counts matched marker bytes. A wrong byte resets it to 0,
 							// but 0xaa always restarts the match at 1.
 							while(headFlag != 4){
-								byte tmp = (byte)in.read();
+								int c = in.read();
+								// The end of the stream leaves the loop as below.
+								if(c == -1){
+									throw new IOException();
+								}
+								byte tmp = (byte)c;
 								switch(tmp){
 									case (byte)0xaa:{
 										headFlag = 1;
@@ -306,7 +316,11 @@ public class LogService extends Service{
 							pkgHead[3] = (byte)0x5a;
 							bytes = 0;
 							while(bytes < 28){
-								bytes += in.read(pkgHead,4,28-bytes);
+								int n = in.read(pkgHead,4+bytes,28-bytes);
+								if(n == -1){
+									throw new IOException();
+								}
+								bytes += n;
 							}
 						}
 						
@@ -318,14 +332,16 @@ public class LogService extends Service{
 							dataSize += pkgHead[i];
 							if(pkgHead[i] < 0)dataSize += 256;
 						}		
-						// The payload is read in chunks of at most 2048 bytes. Each chunk read
-						// runs the alarm handling below.
+						// The payload is read in chunks of at most 2048 bytes. Its first 8 bytes,
+						// number and type, stay at the start of b, and later chunks are read over
+						// the rest. The alarm handling below runs once, after the last chunk.
 						while(dataReaded < dataSize){
 							if(flag){
-								if(dataSize-dataReaded < 2048){
-									bytes = in.read(b,0,dataSize-dataReaded);
+								int off = dataReaded < 8 ? dataReaded : 8;
+								if(dataSize-dataReaded < 2048-off){
+									bytes = in.read(b,off,dataSize-dataReaded);
 								} else {
-									bytes = in.read(b,0,2048);
+									bytes = in.read(b,off,2048-off);
 								}
 								dataReaded += bytes;
 							}
@@ -336,7 +352,7 @@ public class LogService extends Service{
 							} else {
 								// While suspended, data is still read so packet framing stays in
 								// step, but no toast, log or recording is made.
-								if(suspended != true){
+								if(suspended != true && dataReaded == dataSize){
 									msg = mHandler.obtainMessage();
 									msg.what = MSG_LOG;
 									mBundle = new Bundle(); 
@@ -389,6 +405,10 @@ public class LogService extends Service{
 					break;
 				}
 			}
+			try {
+				mSocket.close();
+			} catch (IOException e) {
+			}
 			isStoped = true;
         }
     }
@@ -402,11 +422,11 @@ public class LogService extends Service{
     	private Device mDevice = null;
     	private byte[] b = new byte[512];
     	private int bytes = 0;
-    	private boolean stoped = false;
-    	private boolean isStoped = false;
-    	private long stopTime;
+    	private volatile boolean stoped = false;
+    	private volatile boolean isStoped = false;
+    	private volatile long stopTime;
     	private long recordTime;
-    	private File recordFile = null;
+    	private volatile File recordFile = null;
     	private long logId = 0l;
     	
     	public RecordThread(Device mDevice){
@@ -418,15 +438,27 @@ public class LogService extends Service{
     		this.stopTime = stopTime;
     	}
     	
+    	/**
+    	 * Waits while the started thread has not named its file yet, since run() still links the
+    	 * id it was started with.
+    	 */
     	public void setLogId(long id){
+    		while(isAlive() && recordFile == null){
+    			try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+				}
+    		}
     		this.logId = id;
     	}
     	
     	/**
-    	 * Relies on recordFile, which run() sets.
+    	 * Relies on recordFile, which run() sets; null when the thread ended before naming a file.
     	 */
     	public void setLogFilePath(){
-    		logDb.updateFilePath(logId, recordFile.getAbsolutePath());
+    		if(recordFile != null){
+    			logDb.updateFilePath(logId, recordFile.getAbsolutePath());
+    		}
     	}
     	
     	public void stopIt(){
@@ -450,6 +482,11 @@ public class LogService extends Service{
 			}	
 			VideoProtocal vProtocal = new VideoProtocal(mSocket,mDevice.getUserName(),mDevice.getPassword());
 			InputStream in = vProtocal.getVideoStream(mDevice.getReallyConnectMode());
+			// null when the device refuses the stream or hangs up.
+			if(in == null){
+				endIt(mSocket);
+				return;
+			}
 			// The device id is appended with no separator, so record_root must end with one.
 			String recordDirStr = mSetting.getString("record_root")+mDevice.getId();
 			File recordDir = new File(recordDirStr);
@@ -457,13 +494,14 @@ public class LogService extends Service{
 				recordDir.mkdirs();
 			}
 			recordTime  = new Date().getTime();
-			recordFile = new File(recordDir,recordTime+".h264");
-			// The log gets the path before the file is created.
-			logDb.updateFilePath(logId, recordFile.getAbsolutePath());
+			File file = new File(recordDir,recordTime+".h264");
+			// The log gets the path before the file is created, and recordFile is set only then.
+			logDb.updateFilePath(logId, file.getAbsolutePath());
+			recordFile = file;
 			try {
 				recordFile.createNewFile();
 			} catch (IOException e) {
-				isStoped = true;
+				endIt(mSocket);
 				return;
 			}
 			FileOutputStream output = null;
@@ -474,7 +512,7 @@ public class LogService extends Service{
 						output = new FileOutputStream(recordFile);
 						outBuffer = new BufferedOutputStream(output);
 					} catch (FileNotFoundException e) {
-						isStoped = true;
+						endIt(mSocket);
 						return;
 					}
 				}
@@ -483,15 +521,19 @@ public class LogService extends Service{
 					// outBuffer stays null when the file is not writable; the thread then ends
 					// without a Record.
 					if(outBuffer == null){
-						isStoped = true;
+						endIt(mSocket);
 						return;
 					} else {
+						// The end of the stream, or a read or write error, ends the recording,
+						// which is kept.
 						try {
 							bytes = in.read(b);
+							if(bytes == -1){
+								break;
+							}
 							outBuffer.write(b,0,bytes);
 						} catch (IOException e) {
-							isStoped = true;
-							return;
+							break;
 						}
 					} 
 				}
@@ -514,7 +556,18 @@ public class LogService extends Service{
 					recordDb.insert(mVideo);
 				}
 			}
-			isStoped = true;
+			endIt(mSocket);
+    	}
+    	
+    	/**
+    	 * Closes the video connection and marks the thread ended for stopIt.
+    	 */
+    	private void endIt(Socket mSocket){
+    		try {
+				mSocket.close();
+			} catch (IOException e) {
+			}
+    		isStoped = true;
     	}
     	
     	

@@ -2,6 +2,8 @@ package com.solmera.liveCamera.activity;
 
 import static com.solmera.liveCamera.Fixtures.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.solmera.liveCamera.Fixtures;
 import com.solmera.liveCamera.Host;
 import com.solmera.liveCamera.R;
+import com.solmera.liveCamera.config.Setting;
 import com.solmera.liveCamera.db.DeviceDb;
 import com.solmera.liveCamera.entity.Device;
 import com.solmera.liveCamera.stub.DdnsStub;
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +68,7 @@ public class DDNSActivityTest {
 		assertEquals(DDNSActivity.class.getName(), lookup.getComponent().getClassName());
 		DDNSActivity list = open(DDNSActivity.class, lookup);
 		ListView view = (ListView) list.findViewById(R.id.deviceList);
+		assertTrue(Host.waitFor(5000, () -> view.getAdapter() != null));
 		shadowOf(view).populateItems();
 		assertEquals(2, view.getChildCount());
 		assertEquals("Yard", ((TextView) view.getChildAt(1).findViewById(R.id.name)).getText().toString());
@@ -82,5 +88,14 @@ public class DDNSActivityTest {
 		assertEquals(1, saved.size());
 		assertEquals("cam-2", saved.get(0).getDeviceid());
 		assertEquals(9000, saved.get(0).getPort());
+	}
+
+	@Test
+	public void theListScreenShowsBeforeASlowServerAnswers() throws Exception {
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			new Setting(RuntimeEnvironment.getApplication()).putInt("ddns_port", silent.getLocalPort()).commit();
+			DDNSActivity list = open(DDNSActivity.class, new Intent());
+			assertNull(((ListView) list.findViewById(R.id.deviceList)).getAdapter());
+		}
 	}
 }

@@ -69,4 +69,13 @@ public class FSExplorerActivityTest {
 		assertEquals("Selected:", Ui.toast());
 		assertEquals("Current folder:/sdcard/", Ui.text(browser, R.id.current));
 	}
+
+	@Test
+	public void upFromAFolderOutsideTheCardStopsAtTheTop() {
+		FSExplorerActivity browser = browse(Ui.sd().getPath() + "/");
+		for (int i = 0; i < 30 && Ui.toast() == null; i++) {
+			Ui.click(browser, R.id.returnUpText);
+		}
+		assertEquals("Selected:", Ui.toast());
+	}
 }

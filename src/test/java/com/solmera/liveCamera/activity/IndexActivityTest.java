@@ -63,6 +63,16 @@ public class IndexActivityTest {
 		Ui.click(home, R.id.menuDDNS);
 		ddns = Ui.dialog();
 		((TextView) ddns.findViewById(R.id.url)).setText("10.1.2.3");
+		((TextView) ddns.findViewById(R.id.port)).setText("80a");
+		((TextView) ddns.findViewById(R.id.userName)).setText("admin");
+		((TextView) ddns.findViewById(R.id.password)).setText("secret");
+		Ui.ok();
+		assertEquals("请输入端口号", Ui.toast());
+		assertNull(shadowOf(home).getNextStartedActivity());
+
+		Ui.click(home, R.id.menuDDNS);
+		ddns = Ui.dialog();
+		((TextView) ddns.findViewById(R.id.url)).setText("10.1.2.3");
 		((TextView) ddns.findViewById(R.id.port)).setText("30010");
 		((TextView) ddns.findViewById(R.id.userName)).setText("admin");
 		((TextView) ddns.findViewById(R.id.password)).setText("secret");

@@ -1,6 +1,7 @@
 package com.solmera.liveCamera.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,11 +80,15 @@ public class MonitorActivityTest {
 		return monitor.get();
 	}
 
-	/** The colour in the middle of the player's picture. */
-	private static int centre(Player player) {
+	private static Bitmap picture(Player player) {
 		Bitmap bitmap = Bitmap.createBitmap(player.getWidth(), player.getHeight(), Bitmap.Config.ARGB_8888);
 		player.draw(new Canvas(bitmap));
-		return bitmap.getPixel(player.getWidth() / 2, player.getHeight() / 2);
+		return bitmap;
+	}
+
+	/** The colour in the middle of the player's picture. */
+	private static int centre(Player player) {
+		return picture(player).getPixel(player.getWidth() / 2, player.getHeight() / 2);
 	}
 
 	@Test
@@ -120,6 +125,7 @@ public class MonitorActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Connect error", shadowOf(dialog).getTitle().toString());
+		advance(7000);	// past the time the bars hide after
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
@@ -137,6 +143,13 @@ public class MonitorActivityTest {
 		assertEquals("Started", ShadowToast.getTextOfLatestToast());
 		// play() starts on a new, black picture that the stream fills again.
 		assertTrue(Host.waitFor(8000, () -> light(player) > 100));
+		// away from the screen and back: the picture moves again
+		monitor.pause().stop().restart().start().resume();
+		Bitmap before = picture(player);
+		assertTrue(Host.waitFor(8000, () -> !picture(player).sameAs(before)));
+		// paused, then the screen closes
+		click(activity, R.id.menuMonitor);
+		monitor.pause().stop().destroy();
 	}
 
 	@Test
@@ -191,6 +204,13 @@ public class MonitorActivityTest {
 		assertEquals(0xAA55A55A, java.nio.ByteBuffer.wrap(head).getInt());
 		assertTrue(new File(record.getFile()).length() > 2048);
 		assertTrue(new File(activity.getFilesDir(), record.getThumbnail()).length() > 0);
+		// a recording still running when the screen closes is saved too
+		click(activity, R.id.menuRecord);
+		Host.waitFor(1500, () -> false);
+		monitor.pause().stop().destroy();
+		List<Record> both = Fixtures.records();
+		assertEquals(2, both.size());
+		assertTrue(new File(both.get(1).getFile()).length() > 2048);
 	}
 
 	@Test
@@ -207,6 +227,17 @@ public class MonitorActivityTest {
 		assertTrue(Host.waitFor(5000, () -> camera.getTalkFrames() > 3));
 		click(activity, R.id.menuSound);
 		assertEquals("Turn the mic off first", ShadowToast.getTextOfLatestToast());
+		// pause and start stop the mic with the player; off and on again talks on a new connection
+		click(activity, R.id.menuMonitor);
+		click(activity, R.id.menuMonitor);
+		click(activity, R.id.menuMic);
+		click(activity, R.id.menuMic);
+		int talked = camera.getTalkFrames();
+		assertTrue(Host.waitFor(5000, () -> camera.getTalkFrames() > talked + 3));
+		// paused and started with the mic on, then the screen closes
+		click(activity, R.id.menuMonitor);
+		click(activity, R.id.menuMonitor);
+		monitor.pause().stop().destroy();
 	}
 
 	@Test
@@ -248,18 +279,32 @@ public class MonitorActivityTest {
 	public void flingAndDpadMoveTheCamera() {
 		MonitorActivity activity = open("secret");
 		Player player = (Player) activity.findViewById(R.id.player);
-		long t = SystemClock.uptimeMillis();
-		player.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		player.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 150, 0));
-		player.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 200, 0));
+		flingDown(player);
 		// A downward fling with rotation mode 0 sends vmove0=-32.
 		assertTrue(Host.waitFor(2000, () -> camera.getTilt() == -32));
 		activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertTrue(Host.waitFor(2000, () -> camera.getPan() == 16));
+		// the camera gone: moves, the settings and the mic do nothing, and the screen stays
+		camera.stop();
+		flingDown(player);
+		activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		click(activity, R.id.menuSetting);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(activity, R.id.menuMic);
+		click(activity, R.id.menuMic);
+		assertFalse(ShadowToast.showedToast("Setting saved"));
+		assertFalse(activity.isFinishing());
+	}
+
+	private static void flingDown(Player player) {
+		long t = SystemClock.uptimeMillis();
+		player.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		player.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 150, 0));
+		player.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 200, 0));
 	}
 
 	@Test
-	public void stalledStreamReconnects() {
+	public void stalledStreamReconnects() throws Exception {
 		MonitorActivity activity = open("secret");
 		Player player = (Player) activity.findViewById(R.id.player);
 		assertTrue(Host.waitFor(8000, () -> light(player) > 100));
@@ -269,5 +314,14 @@ public class MonitorActivityTest {
 		assertEquals("Reconnecting", ShadowToast.getTextOfLatestToast());
 		camera.stall(false);
 		assertTrue(Host.waitFor(8000, () -> light(player) > 100));
+		// the camera closes the stream and is back at once: after the wait the player connects again
+		ShadowToast.reset();
+		camera.stop();
+		camera.start();
+		Host.waitFor(1000, () -> false);
+		advance(4500);
+		assertEquals("Reconnecting", ShadowToast.getTextOfLatestToast());
+		Bitmap before = picture(player);
+		assertTrue(Host.waitFor(8000, () -> !picture(player).sameAs(before)));
 	}
 }

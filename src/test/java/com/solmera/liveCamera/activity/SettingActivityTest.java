@@ -92,6 +92,7 @@ public class SettingActivityTest {
 		Ui.click(settings, R.id.isAlarmRecord);
 		assertEquals(asList(true, true), asList(record.isEnabled(), time.isEnabled()));
 		Ui.type(settings, R.id.recordTime, "30");
+		Ui.type(settings, R.id.recordTime, "99999999999");
 		Ui.click(settings, R.id.isAcceptAlarm);
 		assertEquals(asList(false, false), asList(record.isEnabled(), time.isEnabled()));
 		Setting setting = new Setting(Ui.app());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.solmera.liveCamera.Fixtures;
@@ -141,5 +143,25 @@ public class ViewRecordActivityTest {
 		ViewRecordActivity activity = open(ViewRecordActivity.class, shadowOf(list).getNextStartedActivity());
 		assertEquals("The file does not exist", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aRecordingCutInsideAPacketHeaderStillEnds() throws Exception {
+		byte[] adpcm = new byte[164];
+		int length = AdpcmCodec.encode(new IMAHandle(), new short[320], adpcm, 640);
+		// what a cut file can end in: bytes that are no header, or a header's marker and a few bytes
+		byte[][] ends = { new byte[40], { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+				(byte) 0xAA, 0x55, (byte) 0xA5, 0x5A, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 } };
+		for (byte[] end : ends) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			packet(out, 0xAA, adpcm, 0, length);
+			out.write(end, 0, end.length);
+			File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "cut.h264");
+			Files.write(file.toPath(), out.toByteArray());
+			ViewRecordActivity activity = open(ViewRecordActivity.class, new Intent().putExtra("file", file.getPath()));
+			ImageView play = (ImageView) activity.findViewById(R.id.play);
+			// the end of the file: held at the start, the play button shown
+			assertTrue(Host.waitFor(5000, () -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.play));
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.solmera.liveCamera.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -85,5 +86,21 @@ public class DataHandlerTest {
 		assertArrayEquals(video, out.toByteArray());
 		assertEquals(1, count.get());
 		assertEquals("4 MDAL", messages.get(0));
+	}
+
+	@Test
+	public void anInterruptEndsAHandlerThatWaitsForData() throws Exception {
+		DataHandler dataHandler = new DataHandler(ByteBuffer.allocate(10240), ByteBuffer.allocate(10240), ByteBuffer.allocate(1024),
+				new Handler(Looper.getMainLooper()));
+		Thread thread = new Thread(dataHandler);
+		thread.setDaemon(true);
+		thread.start();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (thread.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+		}
+		thread.interrupt();
+		thread.join(2000);
+		assertFalse(thread.isAlive());
 	}
 }

@@ -33,8 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogServiceTest {
@@ -66,13 +71,49 @@ public class LogServiceTest {
 
 	@Test
 	public void alarmGivesToastLogRowAndLinkedRecording() throws Exception {
+		// a restart by the system hands no intent: the running threads go on
+		Host.logService.get().onStartCommand(null, 0, 2);
 		new Setting(RuntimeEnvironment.getApplication()).putBoolean("alarm_record", true).commit();
 		alarm("MDAL");
 		assertTrue(Host.waitFor(5000, () -> ShadowToast.showedToast("Alarm from Door") && logs().size() == 1));
 		assertEquals("MDAL", logs().get(0).getType());
 		assertTrue(Host.waitFor(6000, () -> records().size() == 1));
+		assertEquals(1, logs().size());	// one row for the packet, however it came
 		assertEquals(records().get(0).getFile(), logs().get(0).getFile());
 		assertTrue(Files.size(Paths.get(records().get(0).getFile())) > 1000);
+		// the recording's connection is closed: the next alarm reaches the alarm connection alone
+		new Setting(RuntimeEnvironment.getApplication()).putBoolean("alarm_record", false).commit();
+		assertTrue(Host.waitFor(3000, () -> camera.alarm("MDAL") == 1));
+	}
+
+	@Test
+	public void twoAlarmsAtOnceShareOneRecordingKeptWhenTheStreamEnds() throws Exception {
+		new Setting(RuntimeEnvironment.getApplication()).putBoolean("alarm_record", true).putInt("record_time", 60).commit();
+		alarm("MDAL");
+		camera.alarm("IOAL");
+		camera.stall(true);	// the recording waits for its stream while both alarms come in
+		assertTrue(Host.waitFor(5000, () -> logs().size() == 2));
+		camera.stall(false);
+		Host.waitFor(1500, () -> false);
+		camera.stop();
+		assertTrue(Host.waitFor(5000, () -> records().size() == 1));
+		assertEquals(records().get(0).getFile(), logs().get(0).getFile());
+		assertEquals(records().get(0).getFile(), logs().get(1).getFile());
+		assertTrue(Files.size(Paths.get(records().get(0).getFile())) > 1000);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void aCameraThatHangsUpInsideAHeaderLeavesNoThread() throws Exception {
+		try (ServerSocket gone = Fixtures.hangUp("HTTP/1.1 200 OK\r\n\r\n", new byte[40])) {
+			Device gate = Fixtures.saveCamera("Gate", gone.getLocalPort(), "secret", null);
+			Host.logService.get().onStartCommand(new Intent().putExtra("deviceList", new ArrayList<Device>(Arrays.asList(gate))), 0, 2);
+			Field threads = LogService.class.getDeclaredField("mThreadMap");
+			threads.setAccessible(true);
+			Thread thread = ((Map<Long, Thread>) threads.get(Host.logService.get())).get(gate.getId());
+			thread.join(3000);
+			assertFalse(thread.isAlive());
+		}
 	}
 
 	@Test
