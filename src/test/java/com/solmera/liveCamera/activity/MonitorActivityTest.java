@@ -100,8 +100,7 @@ public class MonitorActivityTest {
 
 	/** Sum of red, green and blue over a few spots: 0 for a black picture. */
 	private static int light(Player player) {
-		Bitmap bitmap = Bitmap.createBitmap(player.getWidth(), player.getHeight(), Bitmap.Config.ARGB_8888);
-		player.draw(new Canvas(bitmap));
+		Bitmap bitmap = picture(player);
 		int sum = 0;
 		for (int x = 1; x < 8; x++) {
 			int pixel = bitmap.getPixel(player.getWidth() * x / 8, player.getHeight() / 2);

@@ -30,6 +30,18 @@ public class DataHandlerTest {
 		return packet.put(payload).array();
 	}
 
+	/** Starts the handler's thread and returns it once it waits, on a buffer or for room. */
+	private static Thread waiting(DataHandler dataHandler) throws InterruptedException {
+		Thread thread = new Thread(dataHandler);
+		thread.setDaemon(true);
+		thread.start();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (thread.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+		}
+		return thread;
+	}
+
 	@Test
 	public void lastPieceOfAVideoPacketThatOverflowsIsPutBeforeTheNextPacket() throws Exception {
 		// 12000 bytes: five 2048-byte pieces fill the player's 10240-byte videoBuffer, the last
@@ -53,13 +65,8 @@ public class DataHandlerTest {
 			}
 		};
 		DataHandler dataHandler = new DataHandler(buffer, videoBuffer, ByteBuffer.wrap(new byte[1024]), handler);
-		Thread thread = new Thread(dataHandler);
-		thread.setDaemon(true);
-		thread.start();
 		long deadline = System.currentTimeMillis() + 10000;
-		while (thread.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline) {
-			Thread.sleep(10);
-		}
+		waiting(dataHandler);
 
 		// drained as Player.Video does, once the handler waits on the full videoBuffer
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -90,15 +97,8 @@ public class DataHandlerTest {
 
 	@Test
 	public void anInterruptEndsAHandlerThatWaitsForData() throws Exception {
-		DataHandler dataHandler = new DataHandler(ByteBuffer.allocate(10240), ByteBuffer.allocate(10240), ByteBuffer.allocate(1024),
-				new Handler(Looper.getMainLooper()));
-		Thread thread = new Thread(dataHandler);
-		thread.setDaemon(true);
-		thread.start();
-		long deadline = System.currentTimeMillis() + 10000;
-		while (thread.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline) {
-			Thread.sleep(10);
-		}
+		Thread thread = waiting(new DataHandler(ByteBuffer.allocate(10240), ByteBuffer.allocate(10240), ByteBuffer.allocate(1024),
+				new Handler(Looper.getMainLooper())));
 		thread.interrupt();
 		thread.join(2000);
 		assertFalse(thread.isAlive());
