@@ -65,6 +65,7 @@ public class CameraStub {
 	private volatile int pan, tilt;
 	private volatile boolean stalled, stopped;
 	private volatile ServerSocket server;
+	private volatile Thread acceptor;
 	private int alarms;
 
 	/** clip: H.264 Annex B with 00 00 00 01 start codes; streams: 2 (0_0, 0_1) or 3 (and 0_2). */
@@ -156,7 +157,7 @@ public class CameraStub {
 		ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
 		port = ss.getLocalPort();
 		server = ss;
-		thread(() -> {
+		acceptor = thread(() -> {
 			try {
 				while (true) {
 					Socket s = ss.accept();
@@ -172,7 +173,9 @@ public class CameraStub {
 	private void close() {
 		try {
 			server.close();
-		} catch (IOException e) {
+			// the listening socket is freed only once the accepting thread has left accept()
+			acceptor.join(2000);
+		} catch (IOException | InterruptedException e) {
 		}
 		for (Socket s : sockets) {
 			try {
@@ -515,10 +518,11 @@ public class CameraStub {
 		return codecLoaded;
 	}
 
-	private static void thread(Runnable r) {
+	private static Thread thread(Runnable r) {
 		Thread t = new Thread(r);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private static void sleep(long millis) {
