@@ -85,6 +85,10 @@ public class Receiver implements Runnable {
 				mDevice.getPassword());
 		InputStream in = vProtocal.getVideoStream(mDevice.getReallyConnectMode());
 		if (in == null) {
+			try {
+				mSocket.close();
+			} catch (IOException e) {
+			}
 			mHandler.sendEmptyMessage(2);
 			return;
 		}
