@@ -75,8 +75,8 @@ import java.util.Map;
  * Full-screen monitor for one Device passed in the "device" extra. It plays the live stream,
  * offers pause, record, snapshot, mic, sound and device settings from the menu bar, sends pan
  * commands on flings and d-pad keys, and turns alarm messages from the player into log entries and
- * timed alarm recordings. Player state 2 is handled here as full screen and state 1 as windowed
- * with the status bar shown.
+ * timed alarm recordings. Player.STATE_FULL_SCREEN is handled here as full screen and
+ * Player.STATE_NORMAL as windowed with the status bar shown.
  */
 public class MonitorActivity extends Activity {
 
@@ -276,7 +276,7 @@ public class MonitorActivity extends Activity {
 					int width = mMetrics.widthPixels;
 					// Only windowed mode keeps the status bar. In full screen the whole display
 					// height goes to the video.
-					if (player.getState() == 1) {
+					if (player.getState() == Player.STATE_NORMAL) {
 						height = height - toolBarHeight;
 					}
 
@@ -397,9 +397,8 @@ public class MonitorActivity extends Activity {
 							// get preview bitmap
 							Bitmap thumbnail = Bitmap.createScaledBitmap(player
 									.snap(), 50, 50, false);
-							// Mode 0 is MODE_PRIVATE.
 							FileOutputStream thumbFile = getApplication()
-									.openFileOutput(recordTime + ".jpeg", 0);
+									.openFileOutput(recordTime + ".jpeg", MODE_PRIVATE);
 							thumbnail.compress(Bitmap.CompressFormat.JPEG, 30,
 									thumbFile);
 							try {
@@ -698,10 +697,10 @@ public class MonitorActivity extends Activity {
 				int height = mMetrics.heightPixels;
 				int width = mMetrics.widthPixels;
 
-				// Double tap toggles between full screen (state 2, bars hidden) and windowed
-				// (state 1, bars shown and auto-hide restarted).
-				if (player.getState() != 2) {
-					player.setState(2);
+				// Double tap toggles between full screen (bars hidden) and windowed (bars shown and
+				// auto-hide restarted).
+				if (player.getState() != Player.STATE_FULL_SCREEN) {
+					player.setState(Player.STATE_FULL_SCREEN);
 					getWindow().setFlags(
 							WindowManager.LayoutParams.FLAG_FULLSCREEN,
 							WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -713,7 +712,7 @@ public class MonitorActivity extends Activity {
 					player.setMatrix(mMatrix);
 
 				} else {
-					player.setState(1);
+					player.setState(Player.STATE_NORMAL);
 					getWindow().clearFlags(
 							WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					findViewById(R.id.menu).setVisibility(View.VISIBLE);
@@ -746,7 +745,7 @@ public class MonitorActivity extends Activity {
 						.getDisplayMetrics();
 				int height = mMetrics.heightPixels;
 				int width = mMetrics.widthPixels;
-				if (player.getState() == 1) {
+				if (player.getState() == Player.STATE_NORMAL) {
 					height = height - toolBarHeight;
 				}
 				height = height - (mMetrics.densityDpi * 47 / 160);
@@ -776,7 +775,7 @@ public class MonitorActivity extends Activity {
 		int height = mMetrics.heightPixels;
 		int width = mMetrics.widthPixels;
 
-		if (player.getState() == 1) {
+		if (player.getState() == Player.STATE_NORMAL) {
 			this.getWindow().clearFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			findViewById(R.id.menu).setVisibility(View.VISIBLE);
@@ -792,7 +791,7 @@ public class MonitorActivity extends Activity {
 			mHandler.removeMessages(MSG_HIDE_BAR);
 			mHandler.sendEmptyMessageDelayed(MSG_HIDE_BAR, hideTime);
 
-		} else if (player.getState() == 2) {
+		} else if (player.getState() == Player.STATE_FULL_SCREEN) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -475,10 +475,10 @@ public class PictureActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// This switches on resultCode, not requestCode. RESULT_FOR_COPY_ROOT is 1 and
-		// Activity.RESULT_OK is -1, so the two cases never clash.
+		// RESULT_NO_SDCARD is -1, so the two cases never clash.
 		switch (resultCode)
 		{
-		case Activity.RESULT_OK:
+		case FSExplorerActivity.RESULT_NO_SDCARD:
 			Toast.makeText(getApplicationContext(), mLang.get("global.msgNoSDCard"), Toast.LENGTH_SHORT).show();
 			break;
 		case RESULT_FOR_COPY_ROOT:

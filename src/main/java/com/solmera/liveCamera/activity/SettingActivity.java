@@ -323,9 +323,8 @@ public class SettingActivity extends Activity {
 			langList.setAdapter(mAdapter);
 
 			langList.setPadding(10, 0, 10, 0);
-			// Color value 0 is fully transparent, so the list draws without a solid cache color
-			// behind it.
-			langList.setCacheColorHint(0x000000);
+			// A transparent hint, so the list draws without a solid cache color behind it.
+			langList.setCacheColorHint(Color.TRANSPARENT);
 			langList.setDivider(new ColorDrawable(Color.parseColor("#8db8d1")));
 			langList.setDividerHeight(1);
 
@@ -370,9 +369,9 @@ public class SettingActivity extends Activity {
 		String root = null;
 		// The picker's result code, not the request code, picks the branch. changeSettings sends
 		// the same constants to FSExplorerActivity in the "result" extra, so the two must stay
-		// equal. A result code of -1 shows the no-SD-card message and stores nothing.
+		// equal. RESULT_NO_SDCARD shows the no-SD-card message and stores nothing.
 		switch (resultCode) {
-		case -1:
+		case FSExplorerActivity.RESULT_NO_SDCARD:
 			Toast.makeText(getApplicationContext(), mLang.get("global.msgNoSDCard"), Toast.LENGTH_SHORT).show();
 			break;
 		case RESULT_FOR_PICTURE_ROOT:

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.solmera.liveCamera.activity.MonitorActivity;
+
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.nio.BufferOverflowException;
@@ -448,14 +450,14 @@ public class DataHandler implements Runnable
 
 						break;
 					case (byte)0xF1:
-						// Payload bytes 4 to 7 become the type string, sent as message 4 under
+						// Payload bytes 4 to 7 become the type string, sent as MSG_ALARM under
 						// "type". Other unlisted types are dropped.
 						String type = new String(chunk, 4, 4);
 
 						Bundle mBundle = new Bundle();
 						mBundle.putString("type", type);
 						Message msg = mHandler.obtainMessage();
-						msg.what = 4;	//文件类型消息
+						msg.what = MonitorActivity.MSG_ALARM;	//文件类型消息
 						msg.setData(mBundle);
 						mHandler.sendMessage(msg);
 						break;

@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.solmera.liveCamera.activity.ViewRecordActivity;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -172,7 +174,7 @@ public class H264Player extends View {
 						if (bytesRead != -1) {
 							bytesRead += in.read(pkgHead, 0, 32 - bytesRead);
 						} else {
-							mHandler.sendEmptyMessage(2);
+							mHandler.sendEmptyMessage(ViewRecordActivity.MSG_END_OF_FILE);
 							try {
 								in.close();
 							} catch (IOException e) {
@@ -188,7 +190,7 @@ public class H264Player extends View {
 							int c = in.read();
 							if (c == -1) {
 								// The end of the file: the next read throws and ends the thread.
-								mHandler.sendEmptyMessage(2);
+								mHandler.sendEmptyMessage(ViewRecordActivity.MSG_END_OF_FILE);
 								in.close();
 							}
 							tmp = (byte) c;
@@ -231,7 +233,7 @@ public class H264Player extends View {
 						while (bytesRead < 28) {
 							int n = in.read(pkgHead, 4, 28 - bytesRead);
 							if (n == -1) {
-								mHandler.sendEmptyMessage(2);
+								mHandler.sendEmptyMessage(ViewRecordActivity.MSG_END_OF_FILE);
 								in.close();
 							}
 							bytesRead += n;
@@ -261,7 +263,7 @@ public class H264Player extends View {
 							}
 							dataReaded += bytesRead;
 							if (bytesRead == -1) {
-								mHandler.sendEmptyMessage(2);
+								mHandler.sendEmptyMessage(ViewRecordActivity.MSG_END_OF_FILE);
 								break readData;
 							}
 

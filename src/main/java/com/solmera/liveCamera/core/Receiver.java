@@ -3,6 +3,7 @@ package com.solmera.liveCamera.core;
 import android.os.Handler;
 import android.util.Log;
 
+import com.solmera.liveCamera.activity.MonitorActivity;
 import com.solmera.liveCamera.entity.Device;
 import com.solmera.liveCamera.protocol.VideoProtocal;
 import com.solmera.util.Util;
@@ -26,8 +27,8 @@ public class Receiver implements Runnable {
 	private Handler mHandler = null;
 	private volatile boolean stoped = false;// 停止的标识
 	/**
-	 * Seconds without data before message 9: 7 for a LAN address, else 4. A stream that the
-	 * camera closes, or that fails, ends the thread and leaves message 9 to come.
+	 * Seconds without data before MSG_RECONNECT: 7 for a LAN address, else 4. A stream that the
+	 * camera closes, or that fails, ends the thread and leaves MSG_RECONNECT to come.
 	 */
 	private int time = 4;// 连接时间
 	
@@ -53,7 +54,7 @@ public class Receiver implements Runnable {
 	public void stop() {
 		stoped = true;
 		// A stopped receiver asks for no reconnect: drop the one its last read left waiting.
-		mHandler.removeMessages(9);
+		mHandler.removeMessages(MonitorActivity.MSG_RECONNECT);
 		if (mSocket != null) {
 			try {
 				mSocket.close();
@@ -70,9 +71,9 @@ public class Receiver implements Runnable {
 			mSocket.connect(socketAddress, 10000);
 			mSocket.setReceiveBufferSize(65536);
 		} catch (IOException e1) {
-			// Message 10 reports a failed connect within 10 s. Message 2 below reports that no
-			// video stream was returned.
-			mHandler.sendEmptyMessage(10);
+			// MSG_CANNOT_CONNECT reports a failed connect within 10 s. MSG_CONNECT_ERROR below
+			// reports that no video stream was returned.
+			mHandler.sendEmptyMessage(MonitorActivity.MSG_CANNOT_CONNECT);
 			return;
 		}
 		
@@ -89,14 +90,14 @@ public class Receiver implements Runnable {
 				mSocket.close();
 			} catch (IOException e) {
 			}
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(MonitorActivity.MSG_CONNECT_ERROR);
 			return;
 		}
 		
 		while (!Thread.currentThread().isInterrupted() && !stoped) {
 			try {
 				/* 延时发送try again */
-				mHandler.sendEmptyMessageDelayed(9, time * 1000);
+				mHandler.sendEmptyMessageDelayed(MonitorActivity.MSG_RECONNECT, time * 1000);
 
 				/* 读取流数据 */
 				if (flag) {
@@ -104,7 +105,7 @@ public class Receiver implements Runnable {
 					if (bytes == -1) {
 						break;
 					}
-					mHandler.removeMessages(9);
+					mHandler.removeMessages(MonitorActivity.MSG_RECONNECT);
 				}
 
 				/* 写入缓存 */
