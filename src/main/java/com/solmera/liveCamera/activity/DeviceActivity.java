@@ -218,7 +218,7 @@ public class DeviceActivity extends Activity
 				break;
 		}
 		// Any id other than DIALOG_DELETE or DIALOG_USER returns null.
-		return (AlertDialog)dialog;
+		return dialog;
 	}
 	
 	public void menuClickHandler(View view)

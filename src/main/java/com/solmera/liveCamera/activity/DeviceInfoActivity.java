@@ -183,7 +183,7 @@ public class DeviceInfoActivity extends Activity {
 			// 显示摄像机的名称、地址和端口
 			nameView.setText(mDevice.getName());
 			ipView.setText(mDevice.getIp());
-			portView.setText((new Integer(mDevice.getPort())).toString());
+			portView.setText(String.valueOf(mDevice.getPort()));
 			
 			connectModeView.setSelection(mDevice.getConnectMode());	// 显示连接模式
 			userNameView.setText(mDevice.getUserName());	// 显示用户名

@@ -172,7 +172,7 @@ public class FSExplorerActivity extends Activity {
 		if (!current.equals("/sdcard/") && new File(current).getParent() != null) {
 			// "/sdcard/DCIM/" has parent "/sdcard". Adding "/" restores the trailing slash, which
 			// the root "/" already has.
-			String str = (new File(current)).getParent().toString();
+			String str = new File(current).getParent();
 			current = str.endsWith("/") ? str : str + "/";
 			
 			fill();

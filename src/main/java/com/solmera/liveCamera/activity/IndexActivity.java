@@ -258,7 +258,7 @@ public class IndexActivity extends Activity {
 			break;
 		}
 		// An id not handled above returns null.
-		return (AlertDialog) dialog;
+		return dialog;
 	}
 
 	@Override
@@ -380,7 +380,7 @@ public class IndexActivity extends Activity {
 		}
 		List<Device> deviceList = deviceDb.selectAll();
 		for (int i = 0; i < deviceList.size(); i++) {
-			Device mDevice = (Device) deviceList.get(i);
+			Device mDevice = deviceList.get(i);
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("id", mDevice.getId());
 			map.put("device_name", mDevice.getName());

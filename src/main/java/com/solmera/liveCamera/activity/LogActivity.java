@@ -285,7 +285,7 @@ public class LogActivity extends Activity {
 			dialog = builder.create();
 			break;
 		}
-		return (AlertDialog) dialog;
+		return dialog;
 	}
 
 	/****
@@ -370,7 +370,7 @@ public class LogActivity extends Activity {
 		// boxes from the maps.
 		Map<String, Object> map;
 		for (int i = 0; i < logList.size(); i++) {
-			map = (Map<String, Object>) logList.get(i);
+			map = logList.get(i);
 			map.put("isChecked", ((CheckBox)view).isChecked());
 		}
 		mAdapter.notifyDataSetChanged();

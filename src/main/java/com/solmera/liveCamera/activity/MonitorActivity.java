@@ -1038,8 +1038,8 @@ public class MonitorActivity extends Activity {
 								}
 								// Find correct frame rate
 								for (int i = 0; i < frameRateSpinner.getCount(); i++) {
-									if (new Integer(mDeviceSetting
-											.getFrameRate()).toString().equals(
+									if (String.valueOf(mDeviceSetting
+											.getFrameRate()).equals(
 											frameRateSpinner
 													.getItemAtPosition(i))) {
 										frameRateSpinner.setSelection(i);
@@ -1048,8 +1048,8 @@ public class MonitorActivity extends Activity {
 								}
 								// Find correct max bit rate
 								for (int i = 0; i < maxBitRateSpinner.getCount(); i++) {
-									if (new Integer(mDeviceSetting
-											.getMaxBitRate()).toString().equals(
+									if (String.valueOf(mDeviceSetting
+											.getMaxBitRate()).equals(
 											maxBitRateSpinner
 													.getItemAtPosition(i))) {
 										maxBitRateSpinner.setSelection(i);
@@ -1201,7 +1201,7 @@ public class MonitorActivity extends Activity {
 		}
 
 		// An unknown id returns null.
-		return (AlertDialog) dialog;
+		return dialog;
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -453,7 +453,7 @@ public class RecordActivity extends Activity{
     		map.put("size", mLang.get("record.fileSize")+mRecord.getSize());
     		// Every reload builds fresh maps with isChecked false, so any reload clears the user's
     		// selections.
-    		map.put("isChecked", new Boolean(false));
+    		map.put("isChecked", false);
     		map.put("id", mRecord.getId());
     		map.put("file", mRecord.getFile());
     		list.add(map);
@@ -495,7 +495,7 @@ public class RecordActivity extends Activity{
     	// The header checkbox state is applied to every row, and then the list is redrawn.
     	for(int i=0; i<recordList.size(); i++) {
     		//得到每一项的Map
-			map = (Map<String, Object>)recordList.get(i);
+			map = recordList.get(i);
 			map.put("isChecked", ((CheckBox)view).isChecked());
     	}
     	mAdapter.notifyDataSetChanged();

@@ -244,7 +244,7 @@ public class H264Player extends View {
 					// extension. Example: A4 00 00 00 gives 164.
 					for (int i = 11; i >= 8; i--) {
 						dataSize <<= 8;
-						dataSize += (int) (pkgHead[i]);
+						dataSize += pkgHead[i];
 						if (pkgHead[i] < 0) {
 							dataSize += 256;
 						}

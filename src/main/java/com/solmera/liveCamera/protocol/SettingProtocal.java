@@ -128,9 +128,9 @@ public class SettingProtocal {
 							.get("vbitrate0_0")));
 					// Audio is always read from aencenable0_0, whatever the mode.
 					mDeviceSetting.setAudioEnable(maps.get("aencenable0_0")
-							.equals("checked") ? true : false);
+							.equals("checked"));
 					mDeviceSetting.setAutoNetwork(maps.get("autoadaptive0_0")
-							.equals("checked") ? true : false);
+							.equals("checked"));
 
 					break;
 
@@ -141,9 +141,9 @@ public class SettingProtocal {
 					mDeviceSetting.setMaxBitRate(Integer.parseInt(maps
 							.get("vbitrate0_1")));
 					mDeviceSetting.setAudioEnable(maps.get("aencenable0_0")
-							.equals("checked") ? true : false);
+							.equals("checked"));
 					mDeviceSetting.setAutoNetwork(maps.get("autoadaptive0_1")
-							.equals("checked") ? true : false);
+							.equals("checked"));
 
 					break;
 				case 2:
@@ -153,9 +153,9 @@ public class SettingProtocal {
 					mDeviceSetting.setMaxBitRate(Integer.parseInt(maps
 							.get("vbitrate0_2")));
 					mDeviceSetting.setAudioEnable(maps.get("aencenable0_0")
-							.equals("checked") ? true : false);
+							.equals("checked"));
 					mDeviceSetting.setAutoNetwork(maps.get("autoadaptive0_2")
-							.equals("checked") ? true : false);
+							.equals("checked"));
 					break;
 				default:
 					break;
@@ -269,9 +269,9 @@ public class SettingProtocal {
 					mDeviceSetting.setMaxBitRate(Integer.parseInt(maps
 							.get("vbitrate0_0")));
 					mDeviceSetting.setAudioEnable(maps.get("aencenable0_0")
-							.equals("checked") ? true : false);
+							.equals("checked"));
 					mDeviceSetting.setAutoNetwork(maps.get("autoadaptive0_0")
-							.equals("checked") ? true : false);
+							.equals("checked"));
 
 					break;
 
@@ -282,9 +282,9 @@ public class SettingProtocal {
 					mDeviceSetting.setMaxBitRate(Integer.parseInt(maps
 							.get("vbitrate0_1")));
 					mDeviceSetting.setAudioEnable(maps.get("aencenable0_0")
-							.equals("checked") ? true : false);
+							.equals("checked"));
 					mDeviceSetting.setAutoNetwork(maps.get("autoadaptive0_1")
-							.equals("checked") ? true : false);
+							.equals("checked"));
 
 					break;
 				case 2:
@@ -294,9 +294,9 @@ public class SettingProtocal {
 					mDeviceSetting.setMaxBitRate(Integer.parseInt(maps
 							.get("vbitrate0_2")));
 					mDeviceSetting.setAudioEnable(maps.get("aencenable0_0")
-							.equals("checked") ? true : false);
+							.equals("checked"));
 					mDeviceSetting.setAutoNetwork(maps.get("autoadaptive0_2")
-							.equals("checked") ? true : false);
+							.equals("checked"));
 					break;
 				default:
 					break;
@@ -421,7 +421,6 @@ public class SettingProtocal {
 				if (bytes == -1) {
 					throw new EOFException();
 				}
-				String strResponse = new String(b, 0, bytes);
 			}
 
 		} catch (IOException e) {
@@ -590,7 +589,6 @@ public class SettingProtocal {
 					if (bytes == -1) {
 						throw new EOFException();
 					}
-					String strResponse = new String(b, 0, bytes);
 				}
 
 			} catch (IOException e) {
