@@ -185,7 +185,7 @@ public class LogActivity extends Activity {
 			builder.setPositiveButton(
 					mLang.get("log.dialog.sort.positive"),
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int witch) {
+						public void onClick(DialogInterface dialog, int which) {
 							int id = ((RadioGroup) sortView
 									.findViewById(R.id.sort))
 									.getCheckedRadioButtonId();
@@ -201,7 +201,7 @@ public class LogActivity extends Activity {
 									// adapter keeps a reference to that list object. Assigning a
 									// new list to the field would leave the adapter showing the
 									// old rows.
-									updataList(list);
+									updateList(list);
 								}
 								Toast.makeText(getApplicationContext(),
 										mLang.get("log.dialog.sort.msgSorted"),
@@ -211,7 +211,7 @@ public class LogActivity extends Activity {
 								if (!sortBy.equals("log_time")) {
 									sortBy = "log_time";
 									List<Map<String, Object>> list = getLogList("log_time");
-									updataList(list);
+									updateList(list);
 								}
 								Toast.makeText(getApplicationContext(),
 										mLang.get("log.dialog.sort.msgSorted"),
@@ -238,7 +238,7 @@ public class LogActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 						@SuppressWarnings("unchecked")
 						@Override
-						public void onClick(DialogInterface dialog, int witch) {
+						public void onClick(DialogInterface dialog, int which) {
 							if (logDb == null) {
 								logDb = new LogDb(getApplicationContext());
 							}
@@ -328,7 +328,7 @@ public class LogActivity extends Activity {
 	 *            日志列表
 	 *            
 	 */
-	private void updataList(List<Map<String, Object>> list) {
+	private void updateList(List<Map<String, Object>> list) {
 		logList.clear();
 		for (int i = 0; i < list.size(); i++) {
 			logList.add(list.get(i));

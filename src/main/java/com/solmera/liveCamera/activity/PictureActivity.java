@@ -94,7 +94,7 @@ public class PictureActivity extends Activity
 		menuReturnView = (TextView) findViewById(R.id.menuReturnText);
 
 		// 加载语言
-		loagLang();
+		loadLang();
 
 		// 初始化设备ID
 		deviceId = getIntent().getLongExtra("deviceId", 0);
@@ -107,7 +107,7 @@ public class PictureActivity extends Activity
 			// 设备名称
 			if (deviceDb == null)
 				deviceDb = new DeviceDb(this);
-			// This title needs mLang, so it is set only after loagLang has run.
+			// This title needs mLang, so it is set only after loadLang has run.
 			titleView.setText(deviceDb.selectById(deviceId).getName());
 		}
 
@@ -205,7 +205,7 @@ public class PictureActivity extends Activity
 	/**
 	 * 加载语言
 	 */
-	private void loagLang()
+	private void loadLang()
 	{
 		// 加载语言
 		String lang = mSetting.getString("lang");
@@ -236,7 +236,7 @@ public class PictureActivity extends Activity
 		if (isNeedResume)
 		{
 			List<Map<String, Object>> list = getPictureList(sortBy);
-			updataList(list);
+			updateList(list);
 		}
 		super.onResume();
 	}
@@ -301,7 +301,7 @@ public class PictureActivity extends Activity
 						{ // 按设备排序
 							sortBy = "pic_device";
 							list = getPictureList("pic_device");
-							updataList(list);
+							updateList(list);
 						}
 						Toast.makeText(getApplicationContext(), mLang.get("picture.dialog.sort.msgSorted"), Toast.LENGTH_SHORT).show();
 						break;
@@ -310,7 +310,7 @@ public class PictureActivity extends Activity
 						{ // 按时间排序
 							sortBy = "pic_time";
 							list = getPictureList("pic_time");
-							updataList(list);
+							updateList(list);
 						}
 						Toast.makeText(getApplicationContext(), mLang.get("picture.dialog.sort.msgSorted"), Toast.LENGTH_SHORT).show();
 						break;
@@ -540,7 +540,7 @@ public class PictureActivity extends Activity
 	 * @param list
 	 *            列表
 	 */
-	private void updataList(List<Map<String, Object>> list)
+	private void updateList(List<Map<String, Object>> list)
 	{
 		// The list is refilled in place because the adapter keeps a reference to this same object;
 		// assigning a new list to the field would leave the adapter showing the old data.

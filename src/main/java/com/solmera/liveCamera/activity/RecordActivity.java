@@ -178,7 +178,7 @@ public class RecordActivity extends Activity{
     	// picker is open, so the selection survives the return to the copy dialog.
     	if(isNeedResume) {
 			List<Map<String, Object>> list = getRecordList(sortBy);
-            updataList(list);
+            updateList(list);
 		}
     	super.onResume();
     }
@@ -236,7 +236,7 @@ public class RecordActivity extends Activity{
     							if(!sortBy.equals("record_device")) {
     								sortBy = "record_device";
     								List<Map<String, Object>> list = getRecordList(sortBy);
-    								updataList(list);
+    								updateList(list);
     							}
     							Toast.makeText(getApplicationContext(), mLang.get("record.dialog.sort.msgSorted"), Toast.LENGTH_SHORT).show();
     							break;
@@ -246,7 +246,7 @@ public class RecordActivity extends Activity{
     							if(!sortBy.equals("record_time")) {
     								sortBy = "record_time";
     								List<Map<String, Object>> list = getRecordList(sortBy);
-    								updataList(list);
+    								updateList(list);
     							}
     							Toast.makeText(getApplicationContext(), mLang.get("record.dialog.sort.msgSorted"), Toast.LENGTH_SHORT).show();
     							break;
@@ -434,18 +434,18 @@ public class RecordActivity extends Activity{
         // Each map carries time, title and size for the row layout, plus thumbnail, isChecked, id
         // and file for getView, the dialogs and item clicks.
         List<Map<String, Object>> list = new ArrayList<Map<String,Object>>();
-        List<Record> reccordList = null;
+        List<Record> records = null;
         Record mRecord = null;
         Map<String, Object> map = null;
         
         if(recordDb == null) recordDb = new RecordDb(this);
         if(deviceDb == null) deviceDb = new DeviceDb(this);
         // The sort string is passed to RecordDb unchanged.
-        if(deviceId == 0l) reccordList = recordDb.selectAll(sort);
-        else reccordList = recordDb.selectByDevice(deviceId, sort);
+        if(deviceId == 0l) records = recordDb.selectAll(sort);
+        else records = recordDb.selectByDevice(deviceId, sort);
         
-        for(int i=0; i<reccordList.size(); i++) {
-        	mRecord = reccordList.get(i);
+        for(int i=0; i<records.size(); i++) {
+        	mRecord = records.get(i);
         	map = new HashMap<String, Object>();
         	map.put("thumbnail", mRecord.getThumbnail());
         	map.put("time", Util.formatTime(mRecord.getTime(), "yyyy-MM-dd HH:mm:ss"));
@@ -466,7 +466,7 @@ public class RecordActivity extends Activity{
      * 更新列表
      * @param list 重新设置的item的列表
      */
-    private void updataList(List<Map<String, Object>> list) {
+    private void updateList(List<Map<String, Object>> list) {
     	// The list is refilled in place instead of replaced because mAdapter keeps a reference to
     	// this exact recordList object.
     	recordList.clear();

@@ -227,7 +227,7 @@ public class ViewRecordActivity extends Activity
 
 		Util.computeMatrix(mMatrix, height, width);
 
-		player.setmMatrix(mMatrix);
+		player.setMatrix(mMatrix);
 
 	}
 }

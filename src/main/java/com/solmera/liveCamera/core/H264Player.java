@@ -47,7 +47,7 @@ public class H264Player extends View {
 		super(context, attrs, defStyle);
 	}
 
-	public void setmMatrix(Matrix mMatrix) {
+	public void setMatrix(Matrix mMatrix) {
 		this.mMatrix = mMatrix;
 	}
 

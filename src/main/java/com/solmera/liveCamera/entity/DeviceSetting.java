@@ -30,8 +30,8 @@ public class DeviceSetting implements Serializable {
 		return this.iReallyConnectMode;
 	}
 
-	public void setReallyConnectMode(int iConnectModel) {
-		this.iReallyConnectMode = iConnectModel;
+	public void setReallyConnectMode(int reallyConnectMode) {
+		this.iReallyConnectMode = reallyConnectMode;
 	}
 
 	public int getRotationMode() {
